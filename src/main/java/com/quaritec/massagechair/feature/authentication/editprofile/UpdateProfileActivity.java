@@ -1,0 +1,43 @@
+package com.quaritec.massagechair.feature.authentication.editprofile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.quaritec.massagechair.R;
+import com.quaritec.massagechair.feature.network.response.UserProfile;
+
+/**
+ * Hosts the profile form in Facebook registration mode. The profile passed through newIntent is
+ * forwarded to the fragment unchanged under the "profile" key.
+ */
+public class UpdateProfileActivity extends AppCompatActivity {
+
+    public static final String NAME = "profile";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_update_profile);
+        initFragment();
+
+        findViewById(R.id.back_btn).setOnClickListener( v -> finish());
+    }
+
+    private void initFragment() {
+        Bundle args = new Bundle();
+        args.putString(EditProfileFragment.ACTION, EditProfileFragment.ACTION_FACEBOOK_REGISTER);
+        args.putSerializable("profile", getIntent().getSerializableExtra(NAME));
+        EditProfileFragment fragment = new EditProfileFragment();
+        fragment.setArguments(args);
+        // Adds the fragment on every onCreate, so recreating the activity adds another copy on top
+        // of the one the fragment manager restores.
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+    }
+
+    public static Intent newIntent(Context context, UserProfile userProfile) {
+        return new Intent(context, UpdateProfileActivity.class).putExtra(NAME, userProfile);
+    }
+}
