@@ -37,6 +37,15 @@ public interface OsimApi {
                            @Field("code") String code);
 
     /**
+     * Renews the id and access tokens with the refresh token; used by TokenAuth.
+     */
+    @FormUrlEncoded
+    @POST("https://auth.chair-cloud.example/oauth2/token")
+    Single<Token> refreshToken(@Field("grant_type") String grantType,
+                               @Field("client_id") String clientId,
+                               @Field("refresh_token") String refreshToken);
+
+    /**
      * Sign-in takes a JSON body and returns tokens directly.
      */
     @POST("https://prod.api.chair-cloud.example/production-v1-usersignin/usersignin")

@@ -1,0 +1,25 @@
+package com.quaritec.massagechair.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InternetUtilTest {
+
+    @Test
+    public void connectedOnlyWithActiveNetwork() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(InternetUtil.checkInternetConnection(context));
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(InternetUtil.checkInternetConnection(context));
+    }
+}
