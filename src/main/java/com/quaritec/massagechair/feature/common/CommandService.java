@@ -469,6 +469,7 @@ public class CommandService extends Service {
                 startpairing = false;
                 pairstatus = false;
                 downloadstatus = false;
+                isBtDisconnected = false;
                 btnConnectDisconnect = "Disconnect";
             }
 

@@ -470,7 +470,7 @@ public class EditProfileFragment extends Fragment {
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
         View view = layoutInflater.inflate(R.layout.dropdown_gender, (ViewGroup) getActivity().findViewById(R.id.ll_gender_dropdown_list_lout));
         final PopupWindow window = new PopupWindow(view, 
-            PopupWindow.LayoutParams.WRAP_CONTENT, PopupWindow.LayoutParams.WRAP_CONTENT, true);
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setOutsideTouchable(true);
         window.setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent));
         window.setTouchInterceptor(new View.OnTouchListener() {
@@ -501,7 +501,7 @@ public class EditProfileFragment extends Fragment {
     private void showCountryCallCode() {
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
         View view = layoutInflater.inflate(R.layout.dropdown_country_call_code, (ViewGroup) getActivity().findViewById(R.id.ll_country_call_code_dropdown_list_lout));
-        final PopupWindow window = new PopupWindow(view, PopupWindow.LayoutParams.WRAP_CONTENT, PopupWindow.LayoutParams.WRAP_CONTENT, true);
+        final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setOutsideTouchable(true);
         window.setTouchInterceptor(new View.OnTouchListener() {
             @Override
