@@ -357,12 +357,17 @@ public class DownloadActivity extends TransferProgramActivity {
                 .doAfterTerminate(() -> activity.dismissLoadingDialog())
                 .subscribe(response -> {
                     if (response.getMessageCode() == 1) {
+                        List<Program> shownList = programList;
                         programList = response.getProgramList();
                         Collections.sort(programList, (p1, p2) -> {
                             int p1Int = Integer.parseInt(p1.getProgramIdWithoutPrefix());
                             int p2Int = Integer.parseInt(p2.getProgramIdWithoutPrefix());
                             return p1Int - p2Int;
                         });
+                        // The new list carries no chair status; the shown one, in the same order, does.
+                        for (int i = 0; i < programList.size(); i++) {
+                            programList.get(i).isInChair(shownList.get(i).isInChair());
+                        }
                         // The list is fetched again so the transfer uses the purchase state after
                         // payment; indexProgramToTransfer still points into the re-sorted list,
                         // which keeps the same order by numeric id.
