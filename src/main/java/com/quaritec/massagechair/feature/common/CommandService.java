@@ -461,7 +461,7 @@ public class CommandService extends Service {
             final String action = intent.getAction();
 
             // A new GATT connection clears every pairing and download flag, so the worker starts
-            // from idle keep-alive frames.
+            // from idle keep-alive frames, and the disconnect flag, so screens stop bouncing.
             if (action.equals(rlib.read_action_gatt_connected())) {
                 btlebool = false;
                 parabool = false;
