@@ -23,7 +23,10 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        Timber.plant(new Timber.DebugTree());
+        // Timber's forest is static, so a process that creates the application again keeps its tree.
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new Timber.DebugTree());
+        }
         // Crashlytics needs the default FirebaseApp; this returns it when Firebase's provider made it.
         FirebaseApp.initializeApp(this);
     }

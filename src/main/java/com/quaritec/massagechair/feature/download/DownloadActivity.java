@@ -260,13 +260,10 @@ public class DownloadActivity extends TransferProgramActivity {
                     }
                 }, error -> {
                     Timber.e(error);
-                    // The failure dialog appears only when an earlier list exists and is empty; on
-                    // a first failure programList is still null and nothing is shown.
-                    if (programList != null) {
-                        if (programList.isEmpty()) {
-                            FailedGeneralDialog failedGeneralDialog = new FailedGeneralDialog(this);
-                            failedGeneralDialog.show(getString(R.string.request_failed), getString(R.string.ensure_network_conn));
-                        }
+                    // The failure dialog appears when no programs are shown: no list yet, or an empty one.
+                    if (programList == null || programList.isEmpty()) {
+                        FailedGeneralDialog failedGeneralDialog = new FailedGeneralDialog(this);
+                        failedGeneralDialog.show(getString(R.string.request_failed), getString(R.string.ensure_network_conn));
                     }
                     dismissLoadingDialog();
                 }));

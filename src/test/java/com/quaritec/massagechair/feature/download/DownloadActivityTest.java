@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.quaritec.massagechair.R;
 import com.quaritec.massagechair.feature.dialog.ConfirmTrialDialog;
+import com.quaritec.massagechair.feature.dialog.FailedGeneralDialog;
 import com.quaritec.massagechair.feature.dialog.ResendProgramDialog;
 import com.quaritec.massagechair.feature.dialog.TransferSuccessfulDialog;
 import com.quaritec.massagechair.feature.payment.PaymentActivity;
@@ -109,6 +110,14 @@ public class DownloadActivityTest extends StoreTestBase {
         assertFalse(inChairIcon(store, 0));
         assertEquals("-|-", tap(store, 0));
         assertEquals("Cancel|Buy $4.99", tap(store, 1));
+    }
+
+    @Test
+    public void catalogueThatCannotBeFetchedShowsTheFailure() {
+        connectChair();
+        System.setProperty("api.url", "http://127.0.0.1:1");
+        opened.add(Robolectric.buildActivity(DownloadActivity.class).setup());
+        await(() -> shown(FailedGeneralDialog.class) != null);
     }
 
     @Test
