@@ -198,9 +198,14 @@ public class Backend {
         return user == null ? null : user.otp;
     }
 
-    /** Whether any session still holds this id token (sign-out ends it). */
+    /** Whether any session still holds this id token (a refresh replaces it; sign-out leaves it until its exp). */
     public synchronized boolean isLive(String idToken) {
         return byId.containsKey(idToken);
+    }
+
+    /** Whether a session still accepts this access or refresh token (sign-out ends both). */
+    public synchronized boolean isSignedIn(String accessToken, String refreshToken) {
+        return byAccess.containsKey(accessToken) || byRefresh.containsKey(refreshToken);
     }
 
     public synchronized List<JsonObject> programs() {
@@ -300,7 +305,8 @@ public class Backend {
             case "usersignout":
                 Session ended = byAccess.get(str(body, "accessToken"));
                 if (ended == null) return code(2);
-                byId.remove(ended.idToken);
+                // Sign-out ends the access and refresh tokens; the id token is a self-contained
+                // JWT that stays valid until its exp.
                 byAccess.remove(ended.accessToken);
                 byRefresh.remove(ended.refreshToken);
                 return code(1);

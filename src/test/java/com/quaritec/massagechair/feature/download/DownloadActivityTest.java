@@ -128,6 +128,8 @@ public class DownloadActivityTest extends StoreTestBase {
         tap(store, 0);
         click(store, R.id.tv_chair_pair_act_download_btn);
         await(() -> chair.hasProgram(1) && shown(TransferSuccessfulDialog.class) != null);
+        assertEquals("You can now enjoy the program Morning Stretch on your massage chair.",
+                text(shown(TransferSuccessfulDialog.class).getWindow().getDecorView(), R.id.tv_transferring_successfully_msg));
         assertEquals(64, chair.datFile(1).length);
         assertFalse(inChairIcon(store, 0));
         assertTrue(awaitRecord("P-01").get("freeDownloaded").getAsBoolean());
@@ -195,8 +197,8 @@ public class DownloadActivityTest extends StoreTestBase {
         DownloadActivity store = openStore();
         ResendProgramDialog resend = shown(ResendProgramDialog.class);
         assertNotNull(resend);
-        assertTrue(((android.widget.TextView) resend.findViewById(R.id.tv_pg_not_sent_send_now_msg))
-                .getText().toString().startsWith("Morning Stretch"));
+        assertEquals("Morning Stretch was not sent to your chair. Send it now?",
+                text(resend.getWindow().getDecorView(), R.id.tv_pg_not_sent_send_now_msg));
         resend.findViewById(R.id.tv_pg_not_sent_send_now_bt).performClick();
 
         await(() -> chair.hasProgram(1) && shown(TransferSuccessfulDialog.class) != null);

@@ -166,7 +166,7 @@ public class NetworkTest {
         JsonObject logout = new JsonObject();
         logout.addProperty("accessToken", token.getAccessToken());
         assertEquals(1, (int) osimApi.logout(RequestHelper.create(logout)).blockingGet().getMessageCode());
-        assertFalse(backend.isLive(token.getIdToken()));
+        assertFalse(backend.isSignedIn(token.getAccessToken(), token.getRefreshToken()));
         assertTrue(failed(TokenAuth.auth(context)));
     }
 

@@ -52,7 +52,7 @@ public class MassageProgramActivityTest extends StoreTestBase {
         connectChair();
         MassageProgramActivity activity = Robolectric.buildActivity(MassageProgramActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mp_fl_my_prog_not_sent).getVisibility());
-        assertTrue(text(activity, R.id.mp_tv_my_prog_detail).contains("Morning Stretch"));
+        assertEquals("The sending of Morning Stretch did not finish.", text(activity, R.id.mp_tv_my_prog_detail));
         click(activity, R.id.mp_tv_my_prog_send_now);
 
         await(() -> chair.hasProgram(1) && activity.findViewById(R.id.mp_fl_my_prog_not_sent).getVisibility() == View.GONE);
