@@ -1435,7 +1435,9 @@ public class CommandService extends Service {
                                             // nothing is sent.
                                             if ((!txsend) && (mService != null) && (mService.getStatus())) {
 
-                                                if (!cmdQueue.isEmpty()) {
+                                                // A queued read waits while a command is pending
+                                                // (close pairing after open pairing, say); 22 does not.
+                                                if (!cmdQueue.isEmpty() && (!sendbool || cmdQueue.peek() == 22)) {
                                                     int cmd = cmdQueue.poll();
                                                     if (cmd == 19 || cmd == 20) {
                                                         cmdint = cmd;

@@ -49,6 +49,12 @@ public class ChairPairingActivity extends BaseActivity {
      * so the ones after the dialog was answered are not shown again.
      */
     private boolean isPairing;
+    /**
+     * Disconnect reports still to come when the service held a link as this screen opened:
+     * initBtAdapter then only drops it, so the scan starts once that drop has come back, from the
+     * link and, while it still runs, from the service's worker.
+     */
+    private int heldLinkDrops;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, ChairPairingActivity.class);
@@ -69,6 +75,10 @@ public class ChairPairingActivity extends BaseActivity {
         if (!isLinkStarted) {
             isLinkStarted = true;
             mService.initUartService();
+            if (mService.mService != null && mService.mService.getState() > 0) {
+                // A worker that has ended already reported the link as disconnected.
+                heldLinkDrops = CommandService.getIsBtDisconnected() ? 1 : 2;
+            }
             mService.initBtAdapter();
         }
     }
@@ -138,10 +148,13 @@ public class ChairPairingActivity extends BaseActivity {
 
     /**
      * This is the screen that pairs again, so a dropped link shows the unsuccessful dialog here
-     * instead of leaving for BtDisconnectedActivity.
+     * instead of leaving for BtDisconnectedActivity; the drop of a held link starts the scan.
      */
     @Override
     public void handleBtDisconnection() {
+        if (heldLinkDrops > 0 && --heldLinkDrops == 0) {
+            mService.initBtAdapter();
+        }
     }
 
     private void showPairingDialog() {

@@ -39,6 +39,7 @@ import com.quaritec.massagechair.feature.authentication.AuthenticationActivity;
 import com.quaritec.massagechair.feature.common.CommandService;
 import com.quaritec.massagechair.feature.dialog.PairingDialog;
 import com.quaritec.massagechair.feature.dialog.PairingUnsuccessfulDialog;
+import com.quaritec.massagechair.frontend.home.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,11 +54,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 /**
  * Pairing jobs from the pairing screen with the stand-in chair: a new chair picked from the list,
- * a refused pairing, a pairing that times out, and a lost link that leads back to pairing.
+ * a refused pairing, a pairing that times out, a lost link that leads back to pairing, and
+ * pairing again while the service still holds a link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChairPairingActivityTest {
@@ -120,7 +121,7 @@ public class ChairPairingActivityTest {
     }
 
     @Test
-    public void reconnectsSavedChairAndUploadsItsUsage() throws Exception {
+    public void reconnectsSavedChairUploadsItsUsageAndPairsAgainAfterUnpair() throws Exception {
         Backend backend = Backend.start();
         System.setProperty("api.url", backend.url());
         try {
@@ -143,13 +144,29 @@ public class ChairPairingActivityTest {
             db.close();
 
             open();
-            assertNotNull("signed in: the main screen follows", awaitStarted(MainActivity.class, 10000));
+            Intent main = awaitStarted(MainActivity.class, 10000);
+            assertNotNull("signed in: the main screen follows", main);
             assertTrue(pumpUntil(() -> !backend.user("amy@chair.test").usage.isEmpty(), 5000));
             JsonObject usage = backend.user("amy@chair.test").usage.get(0).getAsJsonObject("jsonToUpload");
             assertEquals("7", usage.get("OS868-A").getAsString());
             assertEquals("300", usage.get("OS868-1").getAsString());
             assertEquals("317", usage.get("OS868-18").getAsString());
-            assertTrue(chair.frames().containsAll(Arrays.asList("C00000000010D0", "C313FF2F", "C314FF28")));
+            // Open pairing is closed on the next frame, before the usage reads.
+            assertTrue(String.join(" ", chair.frames()).contains("C00000000010D0 C20000000010D2 C313FF2F C314FF28"));
+
+            // My chair → Unpair leaves the link up; pairing again from the welcome screen links
+            // the saved chair anew on its first attempt.
+            ActivityController<MainActivity> signedIn = Robolectric.buildActivity(MainActivity.class, main).setup();
+            signedIn.get().findViewById(R.id.nav_my_chair).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            signedIn.get().findViewById(R.id.ll_unpair).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_dashboard_unpair_yes_btn).performClick();
+            assertNotNull(awaitStarted(WelcomeActivity.class, 1000));
+            signedIn.pause().stop().destroy();
+            int sent = chair.frames().size();
+            Robolectric.buildActivity(ChairPairingActivity.class).setup();
+            assertNotNull(awaitStarted(MainActivity.class, 10000));
+            assertTrue(chair.frames().subList(sent, chair.frames().size()).contains("C00000000010D0"));
         } finally {
             AppToken.clear();   // its cached session is static and would outlive this test
             backend.stop();
@@ -174,7 +191,7 @@ public class ChairPairingActivityTest {
     }
 
     @Test
-    public void silentChairFailsAndCancelLeaves() {
+    public void silentChairFailsAndCancelLeavesThenPairingAgainReachesTheList() {
         chair.silent = true;
         ActivityController<ChairPairingActivity> pairing = pickChair(open());
         // Four unanswered frames count as a failed pairing; no pair request was ever sent.
@@ -185,6 +202,11 @@ public class ChairPairingActivityTest {
         assertTrue(pairing.get().isFinishing());
         // Cancel ends the service's worker, which reports the link as gone.
         assertTrue(pumpUntil(CommandService::getIsBtDisconnected, 3000));
+
+        // Pairing again while the service still holds that link: the scan runs at once.
+        pairing.pause().stop().destroy();
+        Robolectric.buildActivity(ChairPairingActivity.class).setup();
+        assertNotNull(awaitStarted(DeviceListActivity.class, 6000));
     }
 
     @Test
