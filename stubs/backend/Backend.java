@@ -56,6 +56,8 @@ public class Backend {
         /** Came through the Facebook sign-in; profileComplete turns true on the first update. */
         public boolean facebook;
         public boolean profileComplete = true;
+        /** Profile updates are refused with message code 2. */
+        public boolean updateRefused;
         /** The last OTP e-mailed (registration, resend or forgot password). */
         public String otp;
         public final JsonObject profile = new JsonObject();
@@ -327,6 +329,7 @@ public class Backend {
                 reply.add("userProfile", profileOf(user));
                 return reply;
             case "updateuserprofile":
+                if (user.updateRefused) return code(2);
                 copyProfile(body, user);
                 user.profileComplete = true;
                 return reply;

@@ -60,9 +60,10 @@ public abstract class FacebookActivity extends CommonActivity implements AuthVie
     protected void onResume() {
         super.onResume();
         // Handles a sign-in that comes back by deep link; text after "#_=_" is dropped from the
-        // code.
+        // code. The link is cleared once read, as its code can be exchanged only once.
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             String dataString = getIntent().getDataString();
+            getIntent().setData(null);
             if (dataString != null) {
                 String authqr[] = dataString.split("code=");
                 if (authqr.length > 1) {
@@ -84,6 +85,8 @@ public abstract class FacebookActivity extends CommonActivity implements AuthVie
     }
 
     private void initWebview() {
+        if (mWebview != null)
+            mWebview.destroy();
         mWebview  = new WebView(this);
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.setWebViewClient(new WebViewClient(){
@@ -106,6 +109,7 @@ public abstract class FacebookActivity extends CommonActivity implements AuthVie
                     String code = uri.getEncodedQuery().substring(5);
                     authPresenter.getToken(code);
                     dismissFacebookDialog();
+                    mWebview.destroy();
                     mWebview = null;
                     return true;
                 }
@@ -192,6 +196,7 @@ public abstract class FacebookActivity extends CommonActivity implements AuthVie
 
     @Override
     public void onFacebookLoginFailed() {
+        dismissLoadingDialog();
         Toast.makeText(this, "Failed to login to facebook", Toast.LENGTH_SHORT).show();
     }
 
@@ -240,6 +245,8 @@ public abstract class FacebookActivity extends CommonActivity implements AuthVie
         super.onDestroy();
         dismissLoadingDialog();
         dismissFacebookDialog();
+        if (mWebview != null)
+            mWebview.destroy();
         mWebview = null;
         authPresenter.onDetach();
         compositeDisposable.dispose();

@@ -266,6 +266,7 @@ public class EditProfileFragment extends Fragment {
 
         UserProfile userProfile = (UserProfile) getArguments().getSerializable("profile");
         tv_viewpro_user_name.setText(Greeting.getMessage(getActivity()) + " " + userProfile.getFirstName());
+        txtEmail.setText(userProfile.getEmail());
         txtFirstName.setText(userProfile.getFirstName());
         txtLastName.setText(userProfile.getLastName());
         txtDateOfBirth.setText(userProfile.getDateOfBirth());
@@ -281,10 +282,12 @@ public class EditProfileFragment extends Fragment {
                 .flatMap(token -> osimApi.updateProfile(token.getIdToken(), RequestHelper.create(createUpdateProfileRequest())).toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
-                    // Only message code 1 counts as success. Any other code leaves the loading
-                    // dialog on screen and shows no message.
+                    // Only message code 1 counts as success. Any other code is shown as an error.
                     if(response.getMessageCode() == 1) {
                         onUpdateProfileSuccess();
+                    } else {
+                        showConnectionError();
+                        dismissLoadingDialog();
                     }
                 }, (e) -> {
                     showConnectionError();
@@ -328,6 +331,7 @@ public class EditProfileFragment extends Fragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
+                    dismissLoadingDialog();
                     if (response.getMessageCode() == 1) { //success
                         if (isProductExist(response.getProductList())) {
                             startMainActivity();
@@ -336,8 +340,13 @@ public class EditProfileFragment extends Fragment {
                         }
                     } else if (response.getMessageCode() == 2) { //no record
                         startScanBarcodeActivity();
+                    } else {
+                        showConnectionError();
                     }
-                }, e -> showConnectionError()));
+                }, e -> {
+                    dismissLoadingDialog();
+                    showConnectionError();
+                }));
     }
 
     /**
@@ -606,10 +615,9 @@ public class EditProfileFragment extends Fragment {
         } else {
             day_str = Integer.toString(day);
         }
-        // The starting text in the dialog uses day/month/year, but picking a date switches to
-        // year-month-day. Pressing Done without changing the picker writes today's date in the
-        // day/month/year form.
-        date_dob_select_showfromat = day_str + "/" + month_str + "/" + year;
+        // The starting text uses the same year-month-day form as a picked date, so pressing Done
+        // without changing the picker writes today's date in that form.
+        date_dob_select_showfromat = year + "-" + month_str + "-" + day_str;
 
         edt_date_click.setText("" + date_dob_select_showfromat);
 

@@ -21,7 +21,9 @@ public class UpdateProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
-        initFragment();
+        // A recreated activity gets its fragment back from the fragment manager.
+        if (savedInstanceState == null)
+            initFragment();
 
         findViewById(R.id.back_btn).setOnClickListener( v -> finish());
     }
@@ -32,8 +34,6 @@ public class UpdateProfileActivity extends AppCompatActivity {
         args.putSerializable("profile", getIntent().getSerializableExtra(NAME));
         EditProfileFragment fragment = new EditProfileFragment();
         fragment.setArguments(args);
-        // Adds the fragment on every onCreate, so recreating the activity adds another copy on top
-        // of the one the fragment manager restores.
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 

@@ -201,6 +201,10 @@ public class RegisterActivity extends FacebookActivity {
                     break;
             }
         };
+        et_emailaddress.setOnClickListener(listener);
+        et_firstname.setOnClickListener(listener);
+        et_lastname.setOnClickListener(listener);
+        et_phoneno.setOnClickListener(listener);
 
         findViewById(R.id.tv_create_new_pro_create_profile_bt).setOnClickListener(view -> {
             tv_create_pro_email_add_ck.setVisibility(View.INVISIBLE);
@@ -379,8 +383,7 @@ public class RegisterActivity extends FacebookActivity {
         }
 
         // The display format is dd/MM/yyyy, for example "05/03/2024". The API value
-        // str_date_dob_api is not set until the user changes the picker, so opening the dialog and
-        // pressing done without a change still sends an empty date of birth.
+        // str_date_dob_api is set from the same date when done is pressed.
         date_dob_select_showfromat = day_str + "/" + month_str + "/" + (year);
 
 
@@ -428,6 +431,7 @@ public class RegisterActivity extends FacebookActivity {
             // Done copies the last formatted date into the field. There is no listener for cancel,
             // so that button does not close the dialog by its own code.
             tv_dob.setText(date_dob_select_showfromat);
+            str_date_dob_api = this.year + "-" + month_str + "-" + day_str;
             dialog.dismiss();
         });
         dialog.show();

@@ -88,6 +88,16 @@ public class SignOutFragment extends Fragment {
         super.onStop();
     }
 
+    /**
+     * A logout reply that comes after the screen is gone is dropped, as it has no activity to
+     * leave; the sign-out can be confirmed again.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        compositeDisposable.clear();
+    }
+
     private void launchHomeFragment() {
         // Assumes the host is MainActivity. A detached fragment gives a null activity, and that
         // exception is caught and only logged.

@@ -19,7 +19,9 @@ import com.quaritec.massagechair.feature.repository.DataRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class EditProfileFragmentTest extends AuthTestBase {
 
@@ -61,6 +63,25 @@ public class EditProfileFragmentTest extends AuthTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_changepwd).getVisibility());
         click(main, R.id.tv_changepwd);
         awaitStarted(ChangePasswordActivity.class);
+    }
+
+    @Test
+    public void refusedUpdateClosesLoadingAndShowsError() {
+        MainActivity main = openProfile("email");
+        backend.user("ann@chair.test").updateRefused = true;
+        click(main, R.id.tv_my_pro_edit_pro);
+        click(main, R.id.tv_my_pro_edit_pro);
+        await(() -> main.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void recreatedProfileCompletionKeepsOneForm() {
+        UserProfile profile = new UserProfile();
+        profile.setFirstName("Fay");
+        ActivityController<UpdateProfileActivity> controller = Robolectric.buildActivity(UpdateProfileActivity.class,
+                UpdateProfileActivity.newIntent(app(), profile)).setup().recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

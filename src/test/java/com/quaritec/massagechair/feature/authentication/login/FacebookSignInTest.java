@@ -1,6 +1,7 @@
 package com.quaritec.massagechair.feature.authentication.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.quaritec.massagechair.feature.repository.DataRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,11 +53,25 @@ public class FacebookSignInTest extends AuthTestBase {
         type(update, R.id.tv_viewpro_user_last_name, "Booker");
         click(update, R.id.tv_my_pro_edit_pro);
         awaitStarted(ScanBarCodeActivity.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(backend.user("fay@chair.test").profileComplete);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(authorize(page)));
-        Robolectric.buildActivity(LoginActivity.class, link).setup();
+        ActivityController<LoginActivity> linked = Robolectric.buildActivity(LoginActivity.class, link).setup();
         awaitStarted(ScanBarCodeActivity.class);
         assertEquals("Booker", DataRepository.getUserProfile().getLastName());
+        // Coming back to the screen must not exchange the spent code again.
+        linked.pause().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void refusedFacebookSignInClosesLoadingDialog() throws Exception {
+        backend.addUser("ann@chair.test", "Passw0rd", "Ann", "Lee");
+        backend.setFacebookIdentity("ann@chair.test", "Ann", "Lee");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(authorize("https://login.example/oauth2/authorize?x=1")));
+        Robolectric.buildActivity(LoginActivity.class, link).setup();
+        await(() -> "Failed to login to facebook".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
