@@ -69,7 +69,7 @@ public class StringUtil {
     }
 
     /**
-     * If parsing fails, the calendar keeps the current date, so that date is formatted instead.
+     * Unparseable input yields "".
      */
     public static String formatDate(String datetime) {
         Calendar cal = Calendar.getInstance();
@@ -79,6 +79,7 @@ public class StringUtil {
         }
         catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         if (AppLanguage.isChinese()) {

@@ -75,7 +75,11 @@ public class ScanBarCodeActivity extends AppCompatActivity {
                             startActivity(MainActivity.newIntent(ScanBarCodeActivity.this));
                             finish();
                         },
-                        Timber::e));
+                        throwable -> {
+                            Timber.e(throwable);
+                            // This runs on the io thread, and a toast needs the main thread.
+                            runOnUiThread(() -> Toast.makeText(this, R.string.connection_error, Toast.LENGTH_SHORT).show());
+                        }));
     }
 
     private boolean isValidBarcode(String barcode) {

@@ -24,13 +24,13 @@ public class FailedGeneralDialog extends Dialog {
     }
 
     /**
-     * A null message hides its line. Nothing makes the line visible again, so a line hidden once
-     * stays hidden on later calls.
+     * A null message hides its line; a later call with a message shows the line again.
      */
     public void show(String message1, String message2) {
         TextView tv = findViewById(R.id.tv_login_unsuccessful_msg_first);
         if(message1!=null) {
             tv.setText(message1);
+            tv.setVisibility(View.VISIBLE);
         } else {
             tv.setVisibility(View.GONE);
         }
@@ -38,6 +38,7 @@ public class FailedGeneralDialog extends Dialog {
         tv = findViewById(R.id.tv_login_unsuccessful_msg_second);
         if(message2!=null) {
             tv.setText(message2);
+            tv.setVisibility(View.VISIBLE);
         } else {
             tv.setVisibility(View.GONE);
         }

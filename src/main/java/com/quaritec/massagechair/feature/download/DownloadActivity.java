@@ -92,7 +92,11 @@ public class DownloadActivity extends TransferProgramActivity {
             // action.
             if (tv_chair_pair_act_cancel_btn.getText().toString().equals(getString(R.string.cancel))) {
                 ll_download_list_adapter_detail_lout.setVisibility(View.INVISIBLE);
-                ((MassageProgramHolder) programListView.findViewHolderForAdapterPosition((int) v1.getTag())).unselect();
+                // The selected row has no view holder once it is scrolled off screen.
+                MassageProgramHolder selectedHolder = (MassageProgramHolder) programListView.findViewHolderForAdapterPosition((int) v1.getTag());
+                if (selectedHolder != null) {
+                    selectedHolder.unselect();
+                }
                 programListRl.setEnabled(true);
             } else {
                 indexProgramToTransfer = (int) v1.getTag();
@@ -126,13 +130,13 @@ public class DownloadActivity extends TransferProgramActivity {
         programListRl = findViewById(R.id.program_list_rl);
         programListRl.setOnRefreshListener(() -> {
             // isInit is static, so it is shared by every instance and reset in onDestroy; a
-            // refresh before the service has connected does nothing.
+            // refresh before the service has connected only stops the indicator.
             if (isInit) {
                 showLoadingDialog();
                 programListView.setAdapter(null);
                 mService.onReadAllUiLoadStatus();
-                programListRl.setRefreshing(false);
             }
+            programListRl.setRefreshing(false);
         });
     }
 
@@ -174,7 +178,14 @@ public class DownloadActivity extends TransferProgramActivity {
                         break;
                     }
                 }
-                ((MassageProgramHolder)programListView.findViewHolderForAdapterPosition(i)).hideDownloadIcon();
+                // A row off screen, or a program not in the list, has no view holder; an off-screen
+                // row is bound again from the program's chair status.
+                MassageProgramHolder transferredHolder = (MassageProgramHolder) programListView.findViewHolderForAdapterPosition(i);
+                if (transferredHolder != null) {
+                    transferredHolder.hideDownloadIcon();
+                } else if (i < programList.size()) {
+                    programListView.getAdapter().notifyItemChanged(i);
+                }
                 dismissDownloadDeviceToChairDialog();
                 showTransferSuccessfulDialog();
                 // Only plain downloads report a status here; Buy and Trial do nothing at this
@@ -365,6 +376,10 @@ public class DownloadActivity extends TransferProgramActivity {
                         for (int i = 0; i < programList.size(); i++) {
                             programList.get(i).isInChair(shownList.get(i).isInChair());
                         }
+                        // The adapter holds the shown list, so that list takes the fetched programs.
+                        shownList.clear();
+                        shownList.addAll(programList);
+                        programList = shownList;
                         // The list is fetched again so the transfer uses the purchase state after
                         // payment; indexProgramToTransfer still points into the re-sorted list,
                         // which keeps the same order by numeric id.

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.quaritec.massagechair.R;
 import com.quaritec.massagechair.feature.authentication.common.Profile;
 import com.quaritec.massagechair.feature.authentication.common.TokenAuth;
+import com.quaritec.massagechair.feature.dialog.FailedGeneralDialog;
 import com.quaritec.massagechair.feature.dialog.LoadingDialog;
 import com.quaritec.massagechair.feature.network.OsimApi;
 import com.quaritec.massagechair.feature.network.OsimApiHelper;
@@ -138,10 +139,12 @@ public class PaymentActivity extends AppCompatActivity {
             }
         });
 
-        tv_confirm_send_program_title.setText(getString(R.string.confirm_in_app) + "\n"
-                + getString(R.string.purchase) + " "
-                + program.getProgramName() + " "
-                + getString(R.string.massage_program));
+        if (!AppLanguage.isChinese()) {
+            tv_confirm_send_program_title.setText(getString(R.string.confirm_in_app) + "\n"
+                    + getString(R.string.purchase) + " "
+                    + program.getProgramName() + " "
+                    + getString(R.string.massage_program));
+        }
 
         findViewById(R.id.tv_notnow).setOnClickListener(view -> finish());
 
@@ -347,7 +350,7 @@ public class PaymentActivity extends AppCompatActivity {
                 OsimApiHelper.createVerifyPurchaseRequest(programId, true, true, true,
                         price, discount, payment_amount, payment_type, receipt_no, promoCode);
 
-        TokenAuth.auth(PaymentActivity.this)
+        compositeDisposable.add(TokenAuth.auth(PaymentActivity.this)
                 .flatMap(token -> osimApi.verifyPurchase(
                         token.getIdToken(), RequestHelper.create(requestBody)).toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -364,9 +367,15 @@ public class PaymentActivity extends AppCompatActivity {
                         },
                         throwable -> {
                             Timber.e(throwable);
-                            finish();
+                            // The payment is already made, so a record that did not reach the
+                            // server is sent again, with the same receipt, once the user has
+                            // seen the failure.
+                            FailedGeneralDialog failedGeneralDialog = new FailedGeneralDialog(this);
+                            failedGeneralDialog.setOnDismissListener(dialog -> recordPaymentStatus(programId, price,
+                                    discount, payment_amount, payment_type, receipt_no, str_promo_code));
+                            failedGeneralDialog.show(getString(R.string.request_failed), getString(R.string.ensure_network_conn));
                         }
-                );
+                ));
 
         Bundle params = new Bundle();
         params.putString("item_id", programId);
@@ -404,5 +413,6 @@ public class PaymentActivity extends AppCompatActivity {
         super.onDestroy();
         compositeDisposable.dispose();
         dismissLoadingDialog();
+        stopService(new Intent(this, PayPalService.class));
     }
 }

@@ -153,7 +153,7 @@ public class MassageProgramActivity extends TransferProgramActivity {
                 .doOnSubscribe(disposable -> {
                     loadingDialog.show();
                 })
-                .doAfterTerminate(() -> {
+                .doFinally(() -> {
                     loadingDialog.dismiss();
                 })
                 .subscribe(response -> {
@@ -237,11 +237,11 @@ public class MassageProgramActivity extends TransferProgramActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // The request starts only in onCreate, so one cut off here is not retried when the screen
-        // comes back.
+        // The request starts only in onCreate, so it is cut off only when the screen is gone;
+        // doFinally then closes the loading dialog.
         if (disposable != null && !disposable.isDisposed())
             disposable.dispose();
     }

@@ -3,6 +3,7 @@ package com.quaritec.massagechair.feature.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -118,6 +120,30 @@ public class DownloadActivityTest extends StoreTestBase {
         System.setProperty("api.url", "http://127.0.0.1:1");
         opened.add(Robolectric.buildActivity(DownloadActivity.class).setup());
         await(() -> shown(FailedGeneralDialog.class) != null);
+    }
+
+    @Test
+    @Config(qualifiers = "h120dp")
+    public void aRowScrolledOffScreenCanBeCancelledAndSent() {
+        connectChair();
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        opened.add(controller);
+        DownloadActivity store = controller.get();
+        RecyclerView list = store.findViewById(R.id.udeluxe_massage_program_list_view);
+        await(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertEquals("Cancel|Download", tap(store, 0));
+        list.scrollBy(0, 1000);
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        click(store, R.id.tv_chair_pair_act_cancel_btn);
+        assertEquals(View.INVISIBLE, store.findViewById(R.id.ll_download_list_adapter_detail_lout).getVisibility());
+
+        list.scrollBy(0, -1000);
+        tap(store, 0);
+        click(store, R.id.tv_chair_pair_act_download_btn);
+        list.scrollBy(0, 1000);
+        await(() -> chair.hasProgram(1) && shown(TransferSuccessfulDialog.class) != null);
+        list.scrollBy(0, -1000);
+        assertFalse(inChairIcon(store, 0));
     }
 
     @Test

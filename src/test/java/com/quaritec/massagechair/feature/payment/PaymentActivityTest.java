@@ -16,12 +16,14 @@ import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
 import com.quaritec.massagechair.R;
+import com.quaritec.massagechair.feature.dialog.FailedGeneralDialog;
 import com.quaritec.massagechair.feature.download.StoreTestBase;
 import com.quaritec.massagechair.feature.network.response.Program;
 import com.quaritec.massagechair.feature.payment.alipay.PayDemoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 
@@ -134,6 +136,25 @@ public class PaymentActivityTest extends StoreTestBase {
         JsonObject purchase = awaitPurchase();
         assertEquals("Alipay", purchase.get("paymentGatewayType").getAsString());
         assertEquals("4.99", purchase.get("price").getAsString());
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPaidPurchaseThatCannotBeRecordedIsSentAgainAfterTheFailureShows() {
+        PaymentActivity activity = open("P-02", "4.99");
+        click(activity, R.id.tv_ok_btn);
+        click(activity, R.id.rb_purchase_confirm_alipay);
+        click(activity, R.id.tv_ok_btn);
+        Intent alipay = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.setProperty("api.url", "http://127.0.0.1:1");
+        shadowOf(activity).receiveResult(alipay, Activity.RESULT_OK, null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof FailedGeneralDialog);
+        assertFalse(activity.isFinishing());
+
+        System.setProperty("api.url", backend.url());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_login_unsuccessful_ok_bt).performClick();
+        assertEquals("Alipay", awaitPurchase().get("paymentGatewayType").getAsString());
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

@@ -14,6 +14,8 @@ import com.quaritec.massagechair.util.AppSetting;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * My programs: the user's purchased and trial programs from the backend, newest first, and the
@@ -44,6 +46,21 @@ public class MassageProgramActivityTest extends StoreTestBase {
         assertEquals("Morning Stretch 5/3/2024;Night Calm 1/3/2024;", rows(purchased));
         assertEquals("Deep Tissue 2/3/2024;", rows(trials));
         assertEquals(View.GONE, activity.findViewById(R.id.mp_fl_my_prog_not_sent).getVisibility());
+    }
+
+    @Test
+    public void listsFillWhenTheScreenIsLeftWhileLoadingAndComesBack() {
+        record("P-03", false, true, "2024-03-01 10:00:00");
+        connectChair();
+        ActivityController<MassageProgramActivity> controller;
+        synchronized (backend) {
+            // The backend answers only once the screen has been left.
+            controller = Robolectric.buildActivity(MassageProgramActivity.class).setup().pause().stop();
+        }
+        controller.restart().resume();
+        RecyclerView purchased = controller.get().findViewById(R.id.mp_lv_my_prog_purchase);
+        await(() -> purchased.getChildCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -194,6 +194,17 @@ public class Program implements Serializable {
         out.writeObject(programId);
         out.writeObject(programName);
         out.writeObject(price);
+        out.writeObject(productType);
+        out.writeObject(isTrialProgram);
+        out.writeObject(isTrialUsed);
+        out.writeObject(shortDescription);
+        out.writeObject(longDescription);
+        out.writeObject(programDatFile);
+        out.writeObject(programDatBmp);
+        out.writeObject(programDatBanner);
+        out.writeObject(programDatBanner2);
+        out.writeObject(isPurchased);
+        out.writeBoolean(isInChair);
     }
 
     /**
@@ -203,5 +214,16 @@ public class Program implements Serializable {
         programId = (String) in.readObject();
         programName = (String) in.readObject();
         price = (String) in.readObject();
+        productType = (Integer) in.readObject();
+        isTrialProgram = (Boolean) in.readObject();
+        isTrialUsed = (Boolean) in.readObject();
+        shortDescription = (String) in.readObject();
+        longDescription = (String) in.readObject();
+        programDatFile = (String) in.readObject();
+        programDatBmp = (String) in.readObject();
+        programDatBanner = (String) in.readObject();
+        programDatBanner2 = (String) in.readObject();
+        isPurchased = (Boolean) in.readObject();
+        isInChair = in.readBoolean();
     }
 }
