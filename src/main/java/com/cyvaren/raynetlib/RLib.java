@@ -18,8 +18,9 @@ public class RLib {
     private static final UUID TX_CHAR_UUID = UUID.fromString("6e800003-b5a3-f393-e0a9-e50e24dcca9e");
 
     /**
-     * State codes 0, 2 and 3 equal BluetoothProfile's STATE_DISCONNECTED, STATE_CONNECTING and
-     * STATE_CONNECTED, so they can be compared directly with GATT callback states.
+     * The link's own state codes 0, 2 and 3. They are not BluetoothProfile's (there 2 is
+     * STATE_CONNECTED and 3 STATE_DISCONNECTING), so GATT callback states are compared with
+     * BluetoothProfile's constants, never with these.
      */
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 2;

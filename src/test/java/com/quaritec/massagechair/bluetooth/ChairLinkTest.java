@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import chair.StandInChair;
 
@@ -157,6 +159,16 @@ public class ChairLinkTest {
         assertNull(chair.datFile(4));
         assertFalse(chair.hasProgram(4));
         assertFalse(events.contains("trial"));
+    }
+
+    @Test
+    public void aShortFirmwareFrameFromTheChairIsIgnored() throws Exception {
+        chair.pairWith(cs);
+        // A 0xCB frame has its XOR at byte 6; this one stops at byte 5.
+        chair.notifyUnasked((byte) 0xCB, (byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04, (byte) 0x05);
+        shadowOf(Looper.getMainLooper()).idle();
+        readSlots();
+        assertEquals(24, datSlots.size());
     }
 
     private static String join(List<Character> chars) {

@@ -63,15 +63,15 @@ public class LearnMoreActivity extends AppCompatActivity {
                 viewFlipper.startFlipping();
                 float finalXPoint = touchEvent.getX();
                 // A right-to-left swipe moves forward. On the last slide it logs completion
-                // instead of wrapping round. Any other release, including a tap, moves back one
-                // slide unless already on the first.
+                // instead of wrapping round. A left-to-right swipe moves back one slide unless
+                // already on the first; a tap moves nothing.
                 if (initialXPoint > finalXPoint) {
                     if (viewFlipper.getDisplayedChild() == viewFlipper.getChildCount() - 1) {
                         Analytics.logEvent("tutorial_complete", null);
                     } else {
                         viewFlipper.setDisplayedChild(viewFlipper.getDisplayedChild() + 1);
                     }
-                } else {
+                } else if (initialXPoint < finalXPoint) {
                     if (viewFlipper.getDisplayedChild() != 0) {
                         viewFlipper.setDisplayedChild(viewFlipper.getDisplayedChild() - 1);
                     }

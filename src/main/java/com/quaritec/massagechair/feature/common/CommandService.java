@@ -904,7 +904,7 @@ public class CommandService extends Service {
                                 // 0xCB frame: byte 6 must equal the XOR of bytes 0 through 5. A
                                 // match triggers a firmware-version request through message 18.
                                 byte CBcs = txdata[0];
-                                if(txdata.length >= 6) {
+                                if(txdata.length > 6) {
                                     // verify checksum
                                     for (int i = 1; i < 6; i++)
                                         CBcs ^= txdata[i];
@@ -1437,14 +1437,16 @@ public class CommandService extends Service {
 
                                                 // A queued read waits while a command is pending
                                                 // (close pairing after open pairing, say); 22 does not.
-                                                if (!cmdQueue.isEmpty() && (!sendbool || cmdQueue.peek() == 22)) {
-                                                    int cmd = cmdQueue.poll();
-                                                    if (cmd == 19 || cmd == 20) {
-                                                        cmdint = cmd;
-                                                        sendbool = true;
-                                                    } else if (cmd == 22) {
-                                                        //disconnect app
-                                                        break;
+                                                synchronized (cmdQueue) {
+                                                    if (!cmdQueue.isEmpty() && (!sendbool || cmdQueue.peek() == 22)) {
+                                                        int cmd = cmdQueue.poll();
+                                                        if (cmd == 19 || cmd == 20) {
+                                                            cmdint = cmd;
+                                                            sendbool = true;
+                                                        } else if (cmd == 22) {
+                                                            //disconnect app
+                                                            break;
+                                                        }
                                                     }
                                                 }
 
@@ -2433,7 +2435,7 @@ public class CommandService extends Service {
                                                     // 7), so the no-reply counter does not grow.
                                                     if (value != null && value[0] == (byte) 0xC3 && value[1] == (byte) 0xDD && value[2] == 0x00) {
                                                         mHandler.sendEmptyMessage(7);
-                                                    } else if (cmdint != 33 && cmdint != 34 && cmdint != 35 && (cmdint != 39 || cmdint == 44)) {
+                                                    } else if (cmdint != 33 && cmdint != 34 && cmdint != 35 && cmdint != 39 && cmdint != 44) {
                                                         // Outside the download list screen, the sent frame
                                                         // is reported as message 1 for the no-reply timeout.
                                                         // On that screen the transfer start frame is sent
@@ -2569,8 +2571,10 @@ public class CommandService extends Service {
                                 comment("pairing_progress", "2251 : ll_pairing_progress : visible");
                                 bt_dc_refreshed = false;
                                 mHandler.postDelayed(()-> {
-                                    cmdQueue.add(19);
-                                    cmdQueue.add(20);
+                                    synchronized (cmdQueue) {
+                                        cmdQueue.add(19);
+                                        cmdQueue.add(20);
+                                    }
                                 }, 2000);
 
                                 bl_first_time_pairing = true;
@@ -2725,7 +2729,9 @@ public class CommandService extends Service {
     public void onPairingUnsuccessfulCancel() {
         // Queued 22 makes the worker leave its loop, which ends the connection state through
         // message 4.
-        cmdQueue.add(22);
+        synchronized (cmdQueue) {
+            cmdQueue.add(22);
+        }
         sendbool = true;
     }
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.quaritec.massagechair.R;
 import com.quaritec.massagechair.feature.dialog.DownloadDeviceToChairDialog;
 import com.quaritec.massagechair.feature.dialog.DownloadWebToDeviceDialog;
+import com.quaritec.massagechair.feature.dialog.FailedGeneralDialog;
 import com.quaritec.massagechair.feature.dialog.TransferSuccessfulDialog;
 import com.quaritec.massagechair.feature.repository.DataRepository;
 import com.quaritec.massagechair.util.Analytics;
@@ -73,6 +74,8 @@ public abstract class TransferProgramActivity extends BaseActivity {
      * thread, which is why dialogs are shown and chained there.
      */
     public class Download_DAT_Async extends AsyncTask<Void, Void, Void> {
+        private boolean failed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -81,28 +84,28 @@ public abstract class TransferProgramActivity extends BaseActivity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            // Errors here are only logged, and onPostExecute still starts the BMP step.
+            // An error is logged and marks the step failed, so onPostExecute stops the chain.
             try {
                 URL url = new URL(datUrl);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
                 conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(str_dat);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(str_dat)) {
 
-                // Copies in 1 KB chunks. read returns -1 at end of stream, and only the count
-                // bytes actually read from each chunk are written.
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    // Copies in 1 KB chunks. read returns -1 at end of stream, and only the count
+                    // bytes actually read from each chunk are written.
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
+                failed = true;
                 Timber.e(e);
             }
             return null;
@@ -110,6 +113,10 @@ public abstract class TransferProgramActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void params) {
+            if (failed) {
+                showDownloadFailed();
+                return;
+            }
             // Started here so the BMP download begins only after the DAT step has finished.
             new Download_BMP_Async().execute();
         }
@@ -120,6 +127,7 @@ public abstract class TransferProgramActivity extends BaseActivity {
      * service.
      */
     public class Download_BMP_Async extends AsyncTask<Void, Void, Void> {
+        private boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -135,19 +143,19 @@ public abstract class TransferProgramActivity extends BaseActivity {
                 conexion.connect();
 
                 conexion.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(str_bmp);
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(str_bmp)) {
 
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
+                failed = true;
                 // A BMP failure is also logged to analytics, which the DAT step does not do.
                 Analytics.logEvent(Analytics.EVENT_FAILED_PROGRAM_DOWNLOAD, null);
                 Timber.e(e);
@@ -157,6 +165,10 @@ public abstract class TransferProgramActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Void params) {
+            if (failed) {
+                showDownloadFailed();
+                return;
+            }
             dismissDownloadWebToDeviceDialog();
             showDownloadDeviceToChairDialog();
             // The saved status picks the transfer call: "Download" and "Buy" use the normal
@@ -196,6 +208,16 @@ public abstract class TransferProgramActivity extends BaseActivity {
     public void dismissDownloadWebToDeviceDialog() {
         if (downloadWebToDeviceDialog != null) {
             downloadWebToDeviceDialog.dismiss();
+        }
+    }
+
+    /**
+     * A file that did not download is neither sent to the chair nor saved for a resend.
+     */
+    private void showDownloadFailed() {
+        dismissDownloadWebToDeviceDialog();
+        if (!isFinishing()) {
+            new FailedGeneralDialog(this).show(getString(R.string.request_failed), getString(R.string.ensure_network_conn));
         }
     }
 

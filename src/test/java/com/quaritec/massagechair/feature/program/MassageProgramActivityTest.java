@@ -2,6 +2,7 @@ package com.quaritec.massagechair.feature.program;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaritec.massagechair.R;
+import com.quaritec.massagechair.feature.dialog.FailedGeneralDialog;
 import com.quaritec.massagechair.feature.download.StoreTestBase;
 import com.quaritec.massagechair.util.AppSetting;
 
@@ -76,5 +78,20 @@ public class MassageProgramActivityTest extends StoreTestBase {
         assertFalse(AppSetting.getIsTransfer(app));
         await(() -> purchases().size() == 1);
         assertTrue(purchases().get(0).get("freeDownloaded").getAsBoolean());
+    }
+
+    @Test
+    public void aResendWhoseFileCannotBeDownloadedIsNotSent() {
+        leaveUnfinishedTransfer();
+        AppSetting.setProgramNotSendDatUrl(app, backend.url() + "/files/P-99.dat");
+        connectChair();
+        MassageProgramActivity activity = Robolectric.buildActivity(MassageProgramActivity.class).setup().get();
+        click(activity, R.id.mp_tv_my_prog_send_now);
+
+        await(() -> ShadowDialog.getLatestDialog() instanceof FailedGeneralDialog);
+        assertNull(activity.downloadDeviceToChairDialog);
+        assertFalse(chair.hasProgram(1));
+        assertTrue(AppSetting.getIsTransfer(app));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mp_fl_my_prog_not_sent).getVisibility());
     }
 }
