@@ -18,13 +18,12 @@ public class RLib {
     private static final UUID TX_CHAR_UUID = UUID.fromString("6e800003-b5a3-f393-e0a9-e50e24dcca9e");
 
     /**
-     * The link's own state codes 0, 2 and 3. They are not BluetoothProfile's (there 2 is
-     * STATE_CONNECTED and 3 STATE_DISCONNECTING), so GATT callback states are compared with
-     * BluetoothProfile's constants, never with these.
+     * State codes 0, 1 and 2 equal BluetoothProfile's STATE_DISCONNECTED, STATE_CONNECTING and
+     * STATE_CONNECTED, so they can be compared directly with GATT callback states.
      */
     private static final int STATE_DISCONNECTED = 0;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    private static final int STATE_CONNECTING = 1;
+    private static final int STATE_CONNECTED = 2;
 
     // ACTION_GATT_CONNECTED: connected to a GATT server.
     // ACTION_GATT_DISCONNECTED: disconnected from a GATT server.
@@ -66,11 +65,11 @@ public class RLib {
     public int read_state_disconnected() { return 0; }
 
     public int read_state_connecting() {
-        return 2;
+        return 1;
     }
 
     public int read_state_connected() {
-        return 3;
+        return 2;
     }
 
     public String read_action_gatt_connected() {

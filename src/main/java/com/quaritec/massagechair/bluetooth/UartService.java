@@ -70,8 +70,7 @@ public class UartService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // RLib's codes are not BluetoothProfile's (3 would be DISCONNECTING there), so the
-            // callback state is compared with BluetoothProfile and stored as RLib's code.
+            // RLib's codes equal BluetoothProfile's; the callback state is stored as RLib's code.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnectionState = rlib.read_state_connected();
                 broadcastUpdate(rlib.read_action_gatt_connected());
