@@ -109,7 +109,7 @@ public class CommandService extends Service {
      * (commands 11/40 and 28/45). optimizeTransferRate raises it to 120 on one device model.
      */
     int rate = 80;
-    private int is_chair_on = 0;
+    private int unansweredFrameCount = 0;
     public static boolean download_chair_successful_bool = false, download_chair_trial_bool = false;
     protected String str_screen_name = "";
 
@@ -129,13 +129,13 @@ public class CommandService extends Service {
     /**
      * Running count of bytes written by send_packet_0, including the separate checksum byte.
      */
-    private long getback = 0;
+    private long bytesWritten = 0;
     public UartService mService;
     /**
      * Receive buffer for the multi-notification usage replies. Commands 19 and 20 size it to 23 or
      * 37 bytes before the request is written.
      */
-    byte[] num_of_download = null;
+    byte[] usageReply = null;
     Handler delayHandler = new Handler();
 
     private Spinner spinner, spinner0;
@@ -176,7 +176,7 @@ public class CommandService extends Service {
 
         // Loads the chairs saved in the "entry" table. Case 13 matches scan results only against
         // this list.
-        lbt_details = getAllComments();
+        lbt_details = getAllBTDetails();
 
         optimizeTransferRate();
         // The flag is static, so it outlives any one instance of the service. It is reset whenever
@@ -645,7 +645,7 @@ public class CommandService extends Service {
                     // frame.
                     if (k == 19) {
                         mService.writeRXCharacteristic(value);
-                        getback += 20;
+                        bytesWritten += 20;
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -654,7 +654,7 @@ public class CommandService extends Service {
                         value = new byte[1];
                         Arrays.fill(value, (byte) 0);
                         value[0] = checksum;
-                        getback += 1;
+                        bytesWritten += 1;
                     } else {
                         // Otherwise the checksum goes in the slot right after the last data byte.
                         value[k + 1] = checksum;
@@ -728,9 +728,9 @@ public class CommandService extends Service {
      * firmware version. Codes with no case are ignored.
      */
     public Handler mHandler = new Handler() {
-        // Bytes collected so far into num_of_download. At 23 or 37 the buffer is checked and
+        // Bytes collected so far into usageReply. At 23 or 37 the buffer is checked and
         // parsed.
-        int count_num_of_download = 0;
+        int usageReplyLength = 0;
 
         // True when the chair being connected has no saved record. It decides whether the first
         // good status frame starts pairing (21) or opens pairing (23).
@@ -747,8 +747,8 @@ public class CommandService extends Service {
                     // clears it. After exactly four frames with no reply on this link, pairing is
                     // reported as failed once. The == test means it is not reported again while
                     // the counter keeps growing.
-                    is_chair_on++;
-                    if (!bl_is_chair_on && is_chair_on == 4) {   //no response from chair
+                    unansweredFrameCount++;
+                    if (!bl_is_chair_on && unansweredFrameCount == 4) {   //no response from chair
                         if (_bl_need_to_show_bt_disconnect) {
                             btCmdHandler.handlePairingUnsuccessful();
                         }
@@ -758,7 +758,7 @@ public class CommandService extends Service {
 
                 case 2: {
 
-                    is_chair_on = 0;
+                    unansweredFrameCount = 0;
                     bl_is_chair_on = true;
 
                     Bundle rb = msg.getData();
@@ -769,22 +769,22 @@ public class CommandService extends Service {
                     // copied, and the count jumps straight to the limit. That ends collection with
                     // whatever is already in the buffer, and the checksum check below decides
                     // whether it is used.
-                    if (num_of_download != null && (bool_0X13 || bool_0X14)) {
+                    if (usageReply != null && (bool_0X13 || bool_0X14)) {
 
                         if (bool_0X13) {
-                            if (count_num_of_download + txdata.length <= 23) {
-                                System.arraycopy(txdata, 0, num_of_download, count_num_of_download, txdata.length);
-                                count_num_of_download += txdata.length;
+                            if (usageReplyLength + txdata.length <= 23) {
+                                System.arraycopy(txdata, 0, usageReply, usageReplyLength, txdata.length);
+                                usageReplyLength += txdata.length;
                             } else {
-                                count_num_of_download = 23;
+                                usageReplyLength = 23;
                             }
                         }
                         if (bool_0X14) {
-                            if (count_num_of_download + txdata.length <= 37) {
-                                System.arraycopy(txdata, 0, num_of_download, count_num_of_download, txdata.length);
-                                count_num_of_download += txdata.length;
+                            if (usageReplyLength + txdata.length <= 37) {
+                                System.arraycopy(txdata, 0, usageReply, usageReplyLength, txdata.length);
+                                usageReplyLength += txdata.length;
                             } else {
-                                count_num_of_download = 37;
+                                usageReplyLength = 37;
                             }
                         }
 
@@ -824,7 +824,7 @@ public class CommandService extends Service {
 
                                         // Bit 0x04 of byte 7 clear: the chair is not in the paired
                                         // state, so the keep-alive stops sending the 0xD7 marker.
-                                        if ((byte) (txdata[7] & 0x04) != 4) {
+                                        if ((txdata[7] & 0x04) != 4) {
                                             pairstatus = false;
                                         }
 
@@ -833,7 +833,7 @@ public class CommandService extends Service {
                                         // with no saved record starts pairing (21). A known one
                                         // opens pairing (23), unless that step or a pairing is
                                         // already running.
-                                        if ((byte) (txdata[7] & 0x20) == 32) {
+                                        if ((txdata[7] & 0x20) == 32) {
 
                                             btlebool = true;
                                             if(!onetime) {
@@ -911,7 +911,6 @@ public class CommandService extends Service {
 
                                     if (txdata[6] == (byte) (CBcs & 0xFF)) {
 
-                                        byte getpageNumber = txdata[5];
                                         mHandler.sendEmptyMessage(18);
                                     }
 
@@ -930,7 +929,7 @@ public class CommandService extends Service {
                             if(!bool_0X14) {
                                 textrx.append("\n");
                                 textrx.append(sb);
-                                comment("=====", programpage + " _prog_read_status : " + sb.toString() + "\n bl_status_read : " + bl_status_read);
+                                log("=====", programpage + " _prog_read_status : " + sb.toString() + "\n bl_status_read : " + bl_status_read);
 
                                 String str_response = sb.toString();//response from chair
                                 if (bl_status_read) {
@@ -945,36 +944,36 @@ public class CommandService extends Service {
                                     // means slot i+1 with the lowest bit first. Example: a padded
                                     // "00000001 00000010 00000000 …" becomes "10000000 01000000
                                     // 00000000", so slots 1 and 10 are set.
-                                    String str_hex = StringUtil.hexToBinary(str_response);//get binary string value from hexadecimal str
-                                    if (str_hex.length() < 32) {
-                                        int diff = 32 - str_hex.length();
+                                    String str_binary = StringUtil.hexToBinary(str_response);//get binary string value from hexadecimal str
+                                    if (str_binary.length() < 32) {
+                                        int diff = 32 - str_binary.length();
                                         for (int i = 0; i < diff; i++) {
-                                            str_hex = "0" + str_hex;
+                                            str_binary = "0" + str_binary;
                                         }
                                     }
 
-                                    comment("str_hex", " str_hex : " + str_hex);
+                                    log("str_hex", " str_hex : " + str_binary);
 
-                                    String s = str_hex.substring(0, Math.min(str_hex.length(), 24));//remove last  byte
+                                    String s = str_binary.substring(0, Math.min(str_binary.length(), 24));//remove last  byte
                                     String s1 = s.substring(0, Math.min(s.length(), 8));
                                     String s2 = s.substring(8, Math.min(s.length(), 16));
                                     String s3 = s.substring(16, Math.min(s.length(), 24));
 
-                                    str_hex = StringUtil.reverseStr(s1) +
+                                    str_binary = StringUtil.reverseStr(s1) +
                                             StringUtil.reverseStr(s2) + StringUtil.reverseStr(s3);
 
                                     if (bl_check_all_bmp_files) {
-                                        comment("str_hex_files", "bmp_str_hex logic : " + str_hex);
+                                        log("str_hex_files", "bmp_str_hex logic : " + str_binary);
                                         al_all_existing_pg_bmp.clear();
-                                        for (int i = 0; i < str_hex.length(); i++) {
-                                            char ch = str_hex.charAt(i);
+                                        for (int i = 0; i < str_binary.length(); i++) {
+                                            char ch = str_binary.charAt(i);
                                             al_all_existing_pg_bmp.add(ch);
                                         }
                                         // More than 16 hex characters (8 bytes) is not a bitmap
                                         // reply. The whole read starts over from the .BMP bitmap.
                                         if (str_response.length() > 16) {
                                             onReadAllUiLoadStatus();
-                                            comment(TAG, "WRONG RESPONSE BMP");
+                                            log(TAG, "WRONG RESPONSE BMP");
                                         } else {
                                             // With the .BMP bitmap stored, command 1 asks for the
                                             // .DAT bitmap. The next pass through here takes the
@@ -986,15 +985,15 @@ public class CommandService extends Service {
                                             bl_check_all_bmp_files = false;
                                         }
                                     } else {
-                                        comment("str_hex_files", "dat_str_hex logic : " + str_hex);
+                                        log("str_hex_files", "dat_str_hex logic : " + str_binary);
                                         al_all_existing_pg_dat.clear();
-                                        for (int i = 0; i < str_hex.length(); i++) {
-                                            char ch = str_hex.charAt(i);
+                                        for (int i = 0; i < str_binary.length(); i++) {
+                                            char ch = str_binary.charAt(i);
                                             al_all_existing_pg_dat.add(ch);
                                         }
                                         if (str_response.length() > 16) {
                                             onReadAllUiLoadStatus();
-                                            comment(TAG, "WRONG RESPONSE DAT");
+                                            log(TAG, "WRONG RESPONSE DAT");
                                         } else {
                                             // Both bitmaps are known, so the program list is
                                             // handed over and the bitmap read ends.
@@ -1019,22 +1018,22 @@ public class CommandService extends Service {
                     // through 21. Each counter is a 16-bit little-endian value. Example: bytes
                     // 0x2C 0x01 give 300. The pairs are not in setter order. For example, bytes
                     // 2–3 are the manual count and 20–21 are relax time.
-                    if (count_num_of_download == 23) {
+                    if (usageReplyLength == 23) {
                         bool_0X13 = false;
                         bool_0X14 = false;
-                        count_num_of_download = 0;
+                        usageReplyLength = 0;
 
-                        if (num_of_download.length < 23) {
+                        if (usageReply.length < 23) {
                             textrx.append("\nFailed: Length of array is incorrect!");
-                            textrx.append(String.format("\nLength %d", num_of_download.length));
-                            comment("*******", "\nFailed: Length of array is incorrect!");
-                            comment("*******", "" + String.format("\nLength %d", num_of_download.length));
+                            textrx.append(String.format("\nLength %d", usageReply.length));
+                            log("*******", "\nFailed: Length of array is incorrect!");
+                            log("*******", "" + String.format("\nLength %d", usageReply.length));
                         } else {
 
                             int pos = 0;
                             int xor_result = 0;
                             boolean b_result = false;
-                            for (byte b : num_of_download) {
+                            for (byte b : usageReply) {
                                 pos++;
                                 if (pos == 1)
                                     xor_result = b;
@@ -1048,44 +1047,44 @@ public class CommandService extends Service {
                             }
 
                             if (b_result) {
-                                int tp = ((int) num_of_download[0] & 0x00ff)
-                                        | ((int) num_of_download[1] & 0x00ff) << 8;
+                                int tp = (usageReply[0] & 0x00ff)
+                                        | (usageReply[1] & 0x00ff) << 8;
                                 programUsage.setTenderStretch(tp);
 
-                                tp = ((int) num_of_download[18] & 0x00ff)
-                                        | ((int) num_of_download[19] & 0x00ff) << 8;
+                                tp = (usageReply[18] & 0x00ff)
+                                        | (usageReply[19] & 0x00ff) << 8;
                                 programUsage.setBeautyIndulgenceProgram(tp);
 
-                                tp = ((int) num_of_download[14] & 0x00ff)
-                                        | ((int) num_of_download[15] & 0x00ff) << 8;
+                                tp = (usageReply[14] & 0x00ff)
+                                        | (usageReply[15] & 0x00ff) << 8;
                                 programUsage.setSweetDreamsProgram(tp);
 
-                                tp = ((int) num_of_download[16] & 0x00ff)
-                                        | ((int) num_of_download[17] & 0x00ff) << 8;
+                                tp = (usageReply[16] & 0x00ff)
+                                        | (usageReply[17] & 0x00ff) << 8;
                                 programUsage.setDeepComfortProgram(tp);
 
-                                tp = ((int) num_of_download[6] & 0x00ff)
-                                        | ((int) num_of_download[7] & 0x00ff) << 8;
+                                tp = (usageReply[6] & 0x00ff)
+                                        | (usageReply[7] & 0x00ff) << 8;
                                 programUsage.setSignatureProgram(tp);
 
-                                tp = ((int) num_of_download[10] & 0x00ff)
-                                        | ((int) num_of_download[11] & 0x00ff) << 8;
+                                tp = (usageReply[10] & 0x00ff)
+                                        | (usageReply[11] & 0x00ff) << 8;
                                 programUsage.setLumbarPamperProgram(tp);
 
-                                tp = ((int) num_of_download[8] & 0x00ff)
-                                        | ((int) num_of_download[9] & 0x00ff) << 8;
+                                tp = (usageReply[8] & 0x00ff)
+                                        | (usageReply[9] & 0x00ff) << 8;
                                 programUsage.setShoulderCaressProgram(tp);
 
-                                tp = ((int) num_of_download[12] & 0x00ff)
-                                        | ((int) num_of_download[13] & 0x00ff) << 8;
+                                tp = (usageReply[12] & 0x00ff)
+                                        | (usageReply[13] & 0x00ff) << 8;
                                 programUsage.setButtCuddleProgram(tp);
 
-                                tp = ((int) num_of_download[2] & 0x00ff)
-                                        | ((int) num_of_download[3] & 0x00ff) << 8;
+                                tp = (usageReply[2] & 0x00ff)
+                                        | (usageReply[3] & 0x00ff) << 8;
                                 programUsage.setManualProgram(tp);
 
-                                tp = ((int) num_of_download[20] & 0x00ff)
-                                        | ((int) num_of_download[21] & 0x00ff) << 8;
+                                tp = (usageReply[20] & 0x00ff)
+                                        | (usageReply[21] & 0x00ff) << 8;
                                 programUsage.setRelaxTimeProgram(tp);
 
                             } else {
@@ -1098,21 +1097,21 @@ public class CommandService extends Service {
 
                     // 37-byte usage reply (command 0x14): byte 36 must equal the XOR of bytes 0
                     // through 35. Pairs 0–1 through 34–35 are programs 1 to 18, little-endian.
-                    if (count_num_of_download == 37) {
+                    if (usageReplyLength == 37) {
                         bool_0X13 = false;
                         bool_0X14 = false;
-                        count_num_of_download = 0;
+                        usageReplyLength = 0;
 
-                        if (num_of_download.length < 37) {
+                        if (usageReply.length < 37) {
                             textrx.append("\nFailed: Length of array is incorrect!");
-                            textrx.append(String.format("\nLength %d", num_of_download.length));
-                            comment("*******", "703 : " + textrx.toString());
+                            textrx.append(String.format("\nLength %d", usageReply.length));
+                            log("*******", "703 : " + textrx.toString());
                         } else {
 
                             int pos = 0;
                             int xor_result = 0;
                             boolean b_result = false;
-                            for (byte b : num_of_download) {
+                            for (byte b : usageReply) {
                                 pos++;
                                 if (pos == 1)
                                     xor_result = b;
@@ -1128,76 +1127,76 @@ public class CommandService extends Service {
                             if (b_result) {
                                 int tp = 0;
 
-                                tp = ((int) num_of_download[0] & 0x00ff)
-                                        | ((int) num_of_download[1] & 0x00ff) << 8;
+                                tp = (usageReply[0] & 0x00ff)
+                                        | (usageReply[1] & 0x00ff) << 8;
                                 programUsage.setProgram1(tp);
 
-                                tp = ((int) num_of_download[2] & 0x00ff)
-                                        | ((int) num_of_download[3] & 0x00ff) << 8;
+                                tp = (usageReply[2] & 0x00ff)
+                                        | (usageReply[3] & 0x00ff) << 8;
                                 programUsage.setProgram2(tp);
 
-                                tp = ((int) num_of_download[4] & 0x00ff)
-                                        | ((int) num_of_download[5] & 0x00ff) << 8;
+                                tp = (usageReply[4] & 0x00ff)
+                                        | (usageReply[5] & 0x00ff) << 8;
                                 programUsage.setProgram3(tp);
 
-                                tp = ((int) num_of_download[6] & 0x00ff)
-                                        | ((int) num_of_download[7] & 0x00ff) << 8;
+                                tp = (usageReply[6] & 0x00ff)
+                                        | (usageReply[7] & 0x00ff) << 8;
                                 programUsage.setProgram4(tp);
 
-                                tp = ((int) num_of_download[8] & 0x00ff)
-                                        | ((int) num_of_download[9] & 0x00ff) << 8;
+                                tp = (usageReply[8] & 0x00ff)
+                                        | (usageReply[9] & 0x00ff) << 8;
                                 programUsage.setProgram5(tp);
 
-                                tp = ((int) num_of_download[10] & 0x00ff)
-                                        | ((int) num_of_download[11] & 0x00ff) << 8;
+                                tp = (usageReply[10] & 0x00ff)
+                                        | (usageReply[11] & 0x00ff) << 8;
                                 programUsage.setProgram6(tp);
 
-                                tp = ((int) num_of_download[12] & 0x00ff)
-                                        | ((int) num_of_download[13] & 0x00ff) << 8;
+                                tp = (usageReply[12] & 0x00ff)
+                                        | (usageReply[13] & 0x00ff) << 8;
                                 programUsage.setProgram7(tp);
 
-                                tp = ((int) num_of_download[14] & 0x00ff)
-                                        | ((int) num_of_download[15] & 0x00ff) << 8;
+                                tp = (usageReply[14] & 0x00ff)
+                                        | (usageReply[15] & 0x00ff) << 8;
                                 programUsage.setProgram8(tp);
 
-                                tp = ((int) num_of_download[16] & 0x00ff)
-                                        | ((int) num_of_download[17] & 0x00ff) << 8;
+                                tp = (usageReply[16] & 0x00ff)
+                                        | (usageReply[17] & 0x00ff) << 8;
                                 programUsage.setProgram9(tp);
 
-                                tp = ((int) num_of_download[18] & 0x00ff)
-                                        | ((int) num_of_download[19] & 0x00ff) << 8;
+                                tp = (usageReply[18] & 0x00ff)
+                                        | (usageReply[19] & 0x00ff) << 8;
                                 programUsage.setProgram10(tp);
 
-                                tp = ((int) num_of_download[20] & 0x00ff)
-                                        | ((int) num_of_download[21] & 0x00ff) << 8;
+                                tp = (usageReply[20] & 0x00ff)
+                                        | (usageReply[21] & 0x00ff) << 8;
                                 programUsage.setProgram11(tp);
 
-                                tp = ((int) num_of_download[22] & 0x00ff)
-                                        | ((int) num_of_download[23] & 0x00ff) << 8;
+                                tp = (usageReply[22] & 0x00ff)
+                                        | (usageReply[23] & 0x00ff) << 8;
                                 programUsage.setProgram12(tp);
 
-                                tp = ((int) num_of_download[24] & 0x00ff)
-                                        | ((int) num_of_download[25] & 0x00ff) << 8;
+                                tp = (usageReply[24] & 0x00ff)
+                                        | (usageReply[25] & 0x00ff) << 8;
                                 programUsage.setProgram13(tp);
 
-                                tp = ((int) num_of_download[26] & 0x00ff)
-                                        | ((int) num_of_download[27] & 0x00ff) << 8;
+                                tp = (usageReply[26] & 0x00ff)
+                                        | (usageReply[27] & 0x00ff) << 8;
                                 programUsage.setProgram14(tp);
 
-                                tp = ((int) num_of_download[28] & 0x00ff)
-                                        | ((int) num_of_download[29] & 0x00ff) << 8;
+                                tp = (usageReply[28] & 0x00ff)
+                                        | (usageReply[29] & 0x00ff) << 8;
                                 programUsage.setProgram15(tp);
 
-                                tp = ((int) num_of_download[30] & 0x00ff)
-                                        | ((int) num_of_download[31] & 0x00ff) << 8;
+                                tp = (usageReply[30] & 0x00ff)
+                                        | (usageReply[31] & 0x00ff) << 8;
                                 programUsage.setProgram16(tp);
 
-                                tp = ((int) num_of_download[32] & 0x00ff)
-                                        | ((int) num_of_download[33] & 0x00ff) << 8;
+                                tp = (usageReply[32] & 0x00ff)
+                                        | (usageReply[33] & 0x00ff) << 8;
                                 programUsage.setProgram17(tp);
 
-                                tp = ((int) num_of_download[34] & 0x00ff)
-                                        | ((int) num_of_download[35] & 0x00ff) << 8;
+                                tp = (usageReply[34] & 0x00ff)
+                                        | (usageReply[35] & 0x00ff) << 8;
                                 programUsage.setProgram18(tp);
 
                                 // Usage is uploaded only when there is a connection and both
@@ -1261,10 +1260,10 @@ public class CommandService extends Service {
                                     } else {
                                         cmdint = 32;
                                     }
-                                    comment("XFER", "OK " + String.valueOf(txdata[0]));
+                                    log("XFER", "OK " + String.valueOf(txdata[0]));
                                 } else {
                                     download_chair_successful_bool = false;
-                                    comment("XFER", "FAIL " + String.valueOf(txdata[0]));
+                                    log("XFER", "FAIL " + String.valueOf(txdata[0]));
                                 }
                             }
 
@@ -1364,7 +1363,7 @@ public class CommandService extends Service {
                     firsttimepair = checkforfirsttime(str_address, str_name, -1);
                     AppSetting.setChairBtName(CommandService.this,"uLove");
                     AppSetting.setChairBtAddress(CommandService.this,str_name);
-                    comment("pairing_progress", "1250 : ll_pairing_progress : visible");
+                    log("pairing_progress", "1250 : ll_pairing_progress : visible");
 
                     mHandler.postDelayed(new Runnable() {
                         @Override
@@ -1377,7 +1376,7 @@ public class CommandService extends Service {
                     onetime = false;
                     mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(str_address);
 
-                    comment("*******" , " :828: ... onActivityResultdevice.address==" + mDevice + "mserviceValue" + mService);
+                    log("*******" , " :828: ... onActivityResultdevice.address==" + mDevice + "mserviceValue" + mService);
                     if (mService != null) {
                         // The worker thread starts only if connect() accepted the address. It
                         // keeps running while the UART state is above 0 and exits on a disconnect
@@ -1459,8 +1458,7 @@ public class CommandService extends Service {
                                                 // starts.
                                                 if (!sendbool) {
                                                     updatedisplay = false;
-                                                    int number = 4;
-                                                    value = new byte[number];
+                                                    value = new byte[4];
                                                     Arrays.fill(value, (byte) 0);
 
                                                     value[0] = (byte) 0xC5;
@@ -1477,7 +1475,7 @@ public class CommandService extends Service {
                                                     }
                                                 } else {
                                                     updatedisplay = true;
-                                                    comment("++++", "cmdint : " + cmdint);
+                                                    log("++++", "cmdint : " + cmdint);
                                                     // Most commands are a 4-byte frame: 0xC3, a code, a
                                                     // parameter (0xFF when there is none), and the XOR
                                                     // of the three. Example: command 1 sends C3 01 FF
@@ -1580,15 +1578,15 @@ public class CommandService extends Service {
                                                             downloadstatus = true;
 
                                                             if ((cmdint == 29) || cmdint == 38) {
-                                                                comment("*******", "936");
-                                                                Message msg9 = mHandler.obtainMessage();
-                                                                msg9.what = 1;
+                                                                log("*******", "936");
+                                                                Message msg1 = mHandler.obtainMessage();
+                                                                msg1.what = 1;
 
                                                                 Bundle reb = new Bundle();
                                                                 reb.putByteArray("TX", value);
-                                                                msg9.setData(reb);
+                                                                msg1.setData(reb);
 
-                                                                mHandler.sendMessage(msg9);
+                                                                mHandler.sendMessage(msg1);
 
                                                                 longerbool = true;
                                                                 fileOffset = 0;
@@ -1600,7 +1598,7 @@ public class CommandService extends Service {
                                                                 }
                                                             } else if (cmdint == 30 || cmdint == 43) {
 
-                                                                comment("*******", "955");
+                                                                log("*******", "955");
 
                                                                 longerbool = true;
                                                                 fileOffset = 0;
@@ -1688,12 +1686,12 @@ public class CommandService extends Service {
 
                                                                 byte[] packet;
 
-                                                                int x = programpage;
+                                                                int x;
 
                                                                 if (stage == 0) {
                                                                     value[0] = (byte) 0xC4;
                                                                     value[1] = 0x0A;
-                                                                    value[2] = (byte) x;
+                                                                    value[2] = (byte) programpage;
                                                                     value[3] = (byte) (datlen & 0xFF);
                                                                     value[4] = (byte) ((datlen >> 8) & 0xFF);
                                                                     dataChecksum = (byte) (value[0] ^ value[1] ^ value[2] ^ value[3] ^ value[4]);
@@ -1993,8 +1991,8 @@ public class CommandService extends Service {
                                                         // the request goes out, so case 2 has somewhere to
                                                         // put the first reply chunk.
                                                         case 19:
-                                                            num_of_download = new byte[23];
-                                                            Arrays.fill(num_of_download, (byte) 0);
+                                                            usageReply = new byte[23];
+                                                            Arrays.fill(usageReply, (byte) 0);
                                                             bool_0X13 = true;
                                                             bool_0X14 = false;
                                                             value = new byte[4];
@@ -2014,8 +2012,8 @@ public class CommandService extends Service {
                                                                 bl_is_chair_on = false;
                                                             }
 
-                                                            num_of_download = new byte[37];
-                                                            Arrays.fill(num_of_download, (byte) 0);
+                                                            usageReply = new byte[37];
+                                                            Arrays.fill(usageReply, (byte) 0);
                                                             bool_0X13 = false;
                                                             bool_0X14 = true;
                                                             value = new byte[4];
@@ -2128,7 +2126,7 @@ public class CommandService extends Service {
                                                         // for the .DAT.
                                                         case 28:
                                                         case 45: {    //download .BMP single file to chair
-                                                            File fileLength = new File(filename_dat);
+                                                            File f = new File(filename_dat);
                                                             byte checksum;
                                                             int m, k = 0;
                                                             int number, limit;
@@ -2139,13 +2137,11 @@ public class CommandService extends Service {
                                                             value = new byte[20];
                                                             Arrays.fill(value, (byte) 0);
 
-                                                            datlen = fileLength.length() + 8;
-
-                                                            m = programpage;
+                                                            datlen = f.length() + 8;
 
                                                             value[0] = (byte) 0xC1;
                                                             value[1] = 0x0B;
-                                                            value[2] = (byte) m;
+                                                            value[2] = (byte) programpage;
 
                                                             value[3] = (byte) (datlen & 0xFF);
                                                             value[4] = (byte) ((datlen >> 8) & 0xFF);
@@ -2168,8 +2164,8 @@ public class CommandService extends Service {
                                                                 }
 
                                                                 if (k == 0) {
-                                                                    if (fileOffset + number >= fileLength.length()) {
-                                                                        limit = (int) (fileLength.length() - fileOffset);
+                                                                    if (fileOffset + number >= f.length()) {
+                                                                        limit = (int) (f.length() - fileOffset);
                                                                         if (limit < 20) {
                                                                             value = new byte[limit + 1];
                                                                         } else {
@@ -2187,7 +2183,7 @@ public class CommandService extends Service {
                                                                 Arrays.fill(packet, (byte) 0);
 
                                                                 try {
-                                                                    final BufferedInputStream reader = new BufferedInputStream(new FileInputStream(fileLength));
+                                                                    final BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f));
                                                                     reader.skip(fileOffset);
                                                                     reader.read(packet, 0, number);
                                                                     reader.close();
@@ -2201,14 +2197,14 @@ public class CommandService extends Service {
                                                                     checksum ^= value[k];
                                                                     fileOffset++;
 
-                                                                    if (fileOffset >= fileLength.length()) {
+                                                                    if (fileOffset >= f.length()) {
                                                                         break;
                                                                     }
                                                                     k++;
                                                                     m++;
                                                                 }
 
-                                                                if (fileOffset < fileLength.length()) {
+                                                                if (fileOffset < f.length()) {
                                                                     if (!gattstatus)
                                                                         break;
                                                                     if (mService != null) {
@@ -2351,13 +2347,13 @@ public class CommandService extends Service {
                                                         // file length, and the wait state 31 follows.
                                                         case 36://download .BMP
                                                         {
-                                                            File fileLength = new File(filename_dat);
+                                                            File f = new File(filename_dat);
 
                                                             fileOffset = 0;
-                                                            getback = 0;
+                                                            bytesWritten = 0;
 
                                                             delayHandler.postDelayed(send_packet_0, 100);
-                                                            while (fileOffset < fileLength.length()) {
+                                                            while (fileOffset < f.length()) {
                                                                 mHandler.sendEmptyMessage(5);
                                                                 try {
                                                                     Thread.sleep(100);
@@ -2380,9 +2376,9 @@ public class CommandService extends Service {
                                                         // the ack before ending with 32.
                                                         case 37:
                                                         {
-                                                            File fileLength = new File(filename_dat);
+                                                            File f = new File(filename_dat);
 
-                                                            if (fileOffset >= fileLength.length()) {
+                                                            if (fileOffset >= f.length()) {
                                                                 dlloopcount++;
                                                                 if (dlloopcount > 20) {
                                                                     cmdint = 32;
@@ -2463,15 +2459,15 @@ public class CommandService extends Service {
                                                             downloadstatus = true;
 
                                                             if ((cmdint == 29) || cmdint == 38) {
-                                                                comment("*******", "936");
-                                                                Message msg9 = mHandler.obtainMessage();
-                                                                msg9.what = 1;
+                                                                log("*******", "936");
+                                                                Message msg1 = mHandler.obtainMessage();
+                                                                msg1.what = 1;
 
                                                                 Bundle reb = new Bundle();
                                                                 reb.putByteArray("TX", value);
-                                                                msg9.setData(reb);
+                                                                msg1.setData(reb);
 
-                                                                mHandler.sendMessage(msg9);
+                                                                mHandler.sendMessage(msg1);
 
                                                                 longerbool = true;
                                                                 fileOffset = 0;
@@ -2483,7 +2479,7 @@ public class CommandService extends Service {
                                                                 }
                                                             } else if (cmdint == 30 || cmdint == 43) {
 
-                                                                comment("*******", "955");
+                                                                log("*******", "955");
 
                                                                 longerbool = true;
                                                                 fileOffset = 0;
@@ -2540,10 +2536,10 @@ public class CommandService extends Service {
                 // the worker.
                 case 13: {
                     Bundle reb = msg.getData();
-                    String str_name = reb.getString("addstring");
+                    String str_address = reb.getString("addstring");
 
                     for (BT_Details bt : lbt_details) {
-                        if (bt.getAddress().compareTo(str_name) == 0) {
+                        if (bt.getAddress().compareTo(str_address) == 0) {
 
                             if (mScanning) {
                                 mScanning = false;
@@ -2551,24 +2547,24 @@ public class CommandService extends Service {
 
                                 int _rssi = devRssiValues.get(bt.getAddress());
                                 //connect device
-                                Message msg9 = mHandler.obtainMessage();
+                                Message msg11 = mHandler.obtainMessage();
 
-                                msg9.what = 11;
+                                msg11.what = 11;
 
                                 Bundle reb23 = new Bundle();
                                 reb23.putString("Address", bt.getAddress());
                                 reb23.putString("Name", bt.getName());
                                 reb23.putInt("RSSI", _rssi);
 
-                                msg9.setData(reb23);
-                                mHandler.sendMessage(msg9);
+                                msg11.setData(reb23);
+                                mHandler.sendMessage(msg11);
 
-                                comment("*******" , " " + String.format("RSSI::%d", _rssi));
+                                log("*******" , " " + String.format("RSSI::%d", _rssi));
                                 first_time_pairing_request = false;
                                 btCmdHandler.handlePairingProgress();
                                 AppSetting.setChairBtName(CommandService.this,"uLove");
                                 AppSetting.setChairBtAddress(CommandService.this,bt.getName());
-                                comment("pairing_progress", "2251 : ll_pairing_progress : visible");
+                                log("pairing_progress", "2251 : ll_pairing_progress : visible");
                                 bt_dc_refreshed = false;
                                 mHandler.postDelayed(()-> {
                                     synchronized (cmdQueue) {
@@ -2590,8 +2586,7 @@ public class CommandService extends Service {
                     byte[] VRdata = reb.getByteArray("VR");
 
                     // The copy and the hex text are built but not used further in this case.
-                    byte[] CmdVR = new byte[VRdata.length];
-                    CmdVR = Arrays.copyOf(VRdata, VRdata.length);
+                    byte[] CmdVR = Arrays.copyOf(VRdata, VRdata.length);
 
                     StringBuilder sb = new StringBuilder(VRdata.length * 2);
                     for (byte b : VRdata) {
@@ -2605,9 +2600,9 @@ public class CommandService extends Service {
                 // saved in settings is sent next. After the .BMP leg, trial status and transfer
                 // success are reported and the pending-transfer setting is cleared.
                 case 17: {
-                    comment("device_to_chair", "hide_dialog_device_to_chair : "+ hide_dialog_device_to_chair);
+                    log("device_to_chair", "hide_dialog_device_to_chair : "+ hide_dialog_device_to_chair);
                     if(!download_chair_successful_bool){
-                        comment("DOWNLOAD", "Download to chair unsuccessful! ");
+                        log("DOWNLOAD", "Download to chair unsuccessful! ");
                     }
                     if(hide_dialog_device_to_chair){
                         if(download_chair_successful_bool && download_chair_trial_bool){
@@ -2646,16 +2641,16 @@ public class CommandService extends Service {
     /**
      * Debug-level log without a tag.
      */
-    public void comment(String comment){
-        Timber.d(comment);
+    public void log(String message){
+        Timber.d(message);
     }
     
     /**
      * Logs at error level under the given tag, so these lines show even where debug output is
      * filtered.
      */
-    public void comment(String tag, String comment){
-        Timber.tag(tag).e(comment);
+    public void log(String tag, String message){
+        Timber.tag(tag).e(message);
     }
 
     /**
@@ -2663,9 +2658,7 @@ public class CommandService extends Service {
      * connects, so the pairing frame is sent once the chair reports that the link is accepted. The
      * device name stands in for both stored chair settings.
      */
-    public void onPairingProgress(String str_mac, int rssipercentage) {
-
-        String str_address = str_mac;
+    public void onPairingProgress(String str_address, int rssipercentage) {
 
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(str_address);
         String str_name = mDevice.getName();
@@ -2767,11 +2760,11 @@ public class CommandService extends Service {
      * Starts the two-leg transfer with the .DAT. Success is assumed until a wait state or an ack
      * marks it failed. Message 17 then sends the .BMP path stored in settings.
      */
-    public void onTransferDatFile(String str_bmp_file_path) {
+    public void onTransferDatFile(String str_dat_file_path) {
         hide_dialog_device_to_chair = false;
         download_chair_successful_bool = true;
         download_chair_trial_bool = false;
-        filename_dat = str_bmp_file_path;
+        filename_dat = str_dat_file_path;
         synchronized (this) {
             // Both blocks lock the service instance. The worker thread locks its own Runnable, so
             // this does not stop it from reading the fields half-updated.
@@ -2785,11 +2778,11 @@ public class CommandService extends Service {
         }
     }
 
-    public void onTransferTrialDatFile(String str_bmp_file_path) {
+    public void onTransferTrialDatFile(String str_dat_file_path) {
         hide_dialog_device_to_chair = false;
         download_chair_successful_bool = true;
         download_chair_trial_bool = true;
-        filename_dat = str_bmp_file_path;
+        filename_dat = str_dat_file_path;
         synchronized (this) {
             synchronized (this) {
                 stage = 0;
@@ -2845,22 +2838,22 @@ public class CommandService extends Service {
     public boolean checkforfirsttime(String sAddr, String sName, int rssi) {
 
         boolean first = true;
-        String h = "";
+        String savedAddress = "";
 
         SQLiteHelper dbhelper = new SQLiteHelper(this);
-        SQLiteDatabase noteDB = dbhelper.getWritableDatabase();
+        SQLiteDatabase database = dbhelper.getWritableDatabase();
         Cursor c;
 
-        c = noteDB.query("entry", BLEEntry.allColumns, null, null, null, null, null);
+        c = database.query(BLEEntry.TABLE_NAME, BLEEntry.allColumns, null, null, null, null, null);
 
         // On an empty table, moveToFirst leaves the cursor after the last row, so the loop does
         // not run and the address counts as new.
         c.moveToFirst();
         while (!c.isAfterLast()) {
 
-            h = ((c.getString(2)));
+            savedAddress = ((c.getString(2)));
 
-            if (h.contains(sAddr)) {
+            if (savedAddress.contains(sAddr)) {
                 first = false;
                 break;
 
@@ -2873,27 +2866,27 @@ public class CommandService extends Service {
         c = null;
 
         if (rssi == -1) {
-            noteDB.close();
+            database.close();
             return first;
         }
 
         if (first && parabool) {
 
             ContentValues values = new ContentValues();
-            values.put("entryid", sName);
-            values.put("address", sAddr);
-            values.put("rssi", rssi);
+            values.put(BLEEntry.COLUMN_NAME_GIVEN_ID, sName);
+            values.put(BLEEntry.COLUMN_NAME_ADDRESS, sAddr);
+            values.put(BLEEntry.COLUMN_NAME_RSSI, rssi);
 
-            long insertId = noteDB.insert("entry", null, values);
+            long insertId = database.insert(BLEEntry.TABLE_NAME, null, values);
             // Reads the inserted row back by id, so the list entry carries the generated _id that
             // deleteBTDetail later needs.
-            Cursor cursor = noteDB.query("entry", BLEEntry.allColumns, "_id = " + insertId, null, null, null, null);
+            Cursor cursor = database.query(BLEEntry.TABLE_NAME, BLEEntry.allColumns, "_id = " + insertId, null, null, null, null);
             cursor.moveToFirst();
             lbt_details.add(cursorToBTDetail(cursor));
             cursor.close();
         }
 
-        noteDB.close();
+        database.close();
         return first;
 
     }
@@ -2915,9 +2908,9 @@ public class CommandService extends Service {
     public void deleteBTDetail(BT_Details detail) {
         long id = detail.getId();
         SQLiteHelper dbhelper = new SQLiteHelper(this);
-        SQLiteDatabase noteDB = dbhelper.getWritableDatabase();
-        noteDB.delete("entry", "_id = " + id, null);
-        noteDB.close();
+        SQLiteDatabase database = dbhelper.getWritableDatabase();
+        database.delete(BLEEntry.TABLE_NAME, "_id = " + id, null);
+        database.close();
     }
 
     /**
@@ -2939,12 +2932,12 @@ public class CommandService extends Service {
     /**
      * Returns every saved chair row. An empty table gives an empty list, never null.
      */
-    public List<BT_Details> getAllComments() {
+    public List<BT_Details> getAllBTDetails() {
         List<BT_Details> ls = new ArrayList<>();
 
         SQLiteHelper dbhelper = new SQLiteHelper(this);
-        SQLiteDatabase noteDB = dbhelper.getWritableDatabase();
-        Cursor cursor = noteDB.query("entry", BLEEntry.allColumns, null, null, null, null, null);
+        SQLiteDatabase database = dbhelper.getWritableDatabase();
+        Cursor cursor = database.query(BLEEntry.TABLE_NAME, BLEEntry.allColumns, null, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -2954,7 +2947,7 @@ public class CommandService extends Service {
         }
 
         cursor.close();
-        noteDB.close();
+        database.close();
 
         return ls;
     }

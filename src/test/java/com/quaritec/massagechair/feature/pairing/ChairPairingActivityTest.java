@@ -113,9 +113,9 @@ public class ChairPairingActivityTest {
         Intent next = awaitStarted(AuthenticationActivity.class, 10000);
         assertNotNull("signed out: the entry screen follows", next);
         assertTrue(next.getBooleanExtra(AuthenticationActivity.PAIRED_MESSAGE, false));
-        assertTrue(pumpUntil(() -> cs.get().getAllComments().size() == 1, 5000));
-        assertEquals(StandInChair.ADDRESS, cs.get().getAllComments().get(0).getAddress());
-        assertEquals(StandInChair.NAME, cs.get().getAllComments().get(0).getName());
+        assertTrue(pumpUntil(() -> cs.get().getAllBTDetails().size() == 1, 5000));
+        assertEquals(StandInChair.ADDRESS, cs.get().getAllBTDetails().get(0).getAddress());
+        assertEquals(StandInChair.NAME, cs.get().getAllBTDetails().get(0).getName());
         assertTrue(chair.frames().contains("C315FF29"));
         assertEquals(0, chair.badFrames());
     }
@@ -179,7 +179,7 @@ public class ChairPairingActivityTest {
         chair.pairAnswer = StandInChair.REFUSE;
         ActivityController<ChairPairingActivity> pairing = pickChair(open());
         assertTrue(pumpUntil(() -> shownDialog(PairingUnsuccessfulDialog.class) != null, 10000));
-        assertTrue(cs.get().getAllComments().isEmpty());
+        assertTrue(cs.get().getAllBTDetails().isEmpty());
 
         // Try again: a new scan, the list again, and this time the chair accepts.
         chair.pairAnswer = StandInChair.ACCEPT;
@@ -222,14 +222,14 @@ public class ChairPairingActivityTest {
 
         shownDialog(PairingUnsuccessfulDialog.class).findViewById(R.id.tv_pairing_unsuccessful_later_btn).performClick();
         assertTrue(pairing.get().isFinishing());
-        assertTrue(cs.get().getAllComments().isEmpty());
+        assertTrue(cs.get().getAllBTDetails().isEmpty());
     }
 
     @Test
     public void lostLinkLeadsToDisconnectedScreenAndPairingAgain() {
         pickChair(open());
         Intent entry = awaitStarted(AuthenticationActivity.class, 10000);
-        assertTrue(pumpUntil(() -> cs.get().getAllComments().size() == 1, 5000));
+        assertTrue(pumpUntil(() -> cs.get().getAllBTDetails().size() == 1, 5000));
         ActivityController<AuthenticationActivity> open = Robolectric.buildActivity(AuthenticationActivity.class, entry).setup();
 
         chair.dropLink();
