@@ -58,18 +58,14 @@ public class RLib {
         return CCCD;
     }
 
-    /**
-     * Returns literals rather than the constants, so a changed constant must be changed here as
-     * well.
-     */
-    public int read_state_disconnected() { return 0; }
+    public int read_state_disconnected() { return STATE_DISCONNECTED; }
 
     public int read_state_connecting() {
-        return 1;
+        return STATE_CONNECTING;
     }
 
     public int read_state_connected() {
-        return 2;
+        return STATE_CONNECTED;
     }
 
     public String read_action_gatt_connected() {

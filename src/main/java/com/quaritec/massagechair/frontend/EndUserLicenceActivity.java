@@ -53,10 +53,10 @@ public class EndUserLicenceActivity extends AppCompatActivity {
     private void initView() {
         // "sc" and "tc" pick their own asset pages; any other code falls back to English.
         switch (AppLanguage.getLanguageCode()) {
-            case "sc":
+            case AppLanguage.CHINESE_SIMPLIFIED_CODE:
                 binding.wvEndUserLic.loadUrl("file:///android_asset/html/term_n_conditions_sc.html");
                 break;
-            case "tc":
+            case AppLanguage.CHINESE_TRADITIONAL_CODE:
                 binding.wvEndUserLic.loadUrl("file:///android_asset/html/term_n_conditions_tc.html");
                 break;
             default: //en

@@ -56,13 +56,13 @@ public class AppLanguage {
      * "zh_HK" yields "tc"; anything not listed, including plain "zh", yields "en".
      */
     public static String getLanguageCode() {
-        String currentLargestMyLocale = Locale.getDefault().toString();
-        if (currentLargestMyLocale.startsWith(CHINESE_CN_CODE) || currentLargestMyLocale.startsWith(CHINESE_SG_CODE)) {
+        String currentLocale = Locale.getDefault().toString();
+        if (currentLocale.startsWith(CHINESE_CN_CODE) || currentLocale.startsWith(CHINESE_SG_CODE)) {
             return CHINESE_SIMPLIFIED_CODE;
         }
-        else if (currentLargestMyLocale.startsWith(CHINESE_TW_CODE) || currentLargestMyLocale.startsWith(CHINESE_HK_CODE) ||
-                currentLargestMyLocale.startsWith(CHINESE_TC_CODE) || currentLargestMyLocale.startsWith(CHINESE_MO_CODE)) {
-            if (currentLargestMyLocale.toLowerCase().endsWith(CHINESE_HANS)) {
+        else if (currentLocale.startsWith(CHINESE_TW_CODE) || currentLocale.startsWith(CHINESE_HK_CODE) ||
+                currentLocale.startsWith(CHINESE_TC_CODE) || currentLocale.startsWith(CHINESE_MO_CODE)) {
+            if (currentLocale.toLowerCase().endsWith(CHINESE_HANS)) {
                 return CHINESE_SIMPLIFIED_CODE;
             }
             else {

@@ -155,11 +155,8 @@ public class AppSetting {
         return SharedPrefHelper.getStringPref(context, PROGRAM_ID_WITHOUT_PREFIX);
     }
 
-    /**
-     * Parameter is named programNumber but is saved under PROGRAM_NAME.
-     */
-    public static void setProgramName(Context context, String programNumber) {
-        SharedPrefHelper.setPref(context, PROGRAM_NAME, programNumber);
+    public static void setProgramName(Context context, String programName) {
+        SharedPrefHelper.setPref(context, PROGRAM_NAME, programName);
     }
 
     public static String getProgramName(Context context) {

@@ -22,7 +22,7 @@ public class ConfirmTrialDialog extends BaseDialog {
     /**
      * Replaces any earlier listener and does not dismiss the dialog by itself.
      */
-    public void setOkBtnOnClickListenener(View.OnClickListener listenener) {
-        findViewById(R.id.tv_confirm_trial_prog).setOnClickListener(listenener);
+    public void setOkBtnOnClickListener(View.OnClickListener listener) {
+        findViewById(R.id.tv_confirm_trial_prog).setOnClickListener(listener);
     }
 }

@@ -17,7 +17,7 @@ public class WarnRestoreSecondDialog extends BaseDialog {
         // Fills the whole window instead of using the dialog's default size.
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ((TextView)findViewById(R.id.tv_restore_second_time_txt_msg)).setText(context.getString(R.string.restore_second_time_one) + "\n" + dateTime + " " + context.getString(R.string.restore_second_time_two));
-        TextView txt = (TextView)findViewById(R.id.tv_restore_second_time_txt_msg);
+        TextView txt = findViewById(R.id.tv_restore_second_time_txt_msg);
         // Linkify.ALL finds web, email, phone and map links in the message, which includes the
         // dateTime value.
         LinkifyCompat.addLinks(txt, Linkify.ALL);

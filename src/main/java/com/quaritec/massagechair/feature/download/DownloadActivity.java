@@ -174,7 +174,7 @@ public class DownloadActivity extends TransferProgramActivity {
                 for (i = 0; i < programList.size(); i++) {
                     Program p = programList.get(i);
                     if (p.getProgramIdWithoutPrefix().equals(programIdWithoutPrefix)) {
-                        p.isInChair(true);
+                        p.setInChair(true);
                         break;
                     }
                 }
@@ -262,9 +262,9 @@ public class DownloadActivity extends TransferProgramActivity {
                             // A program counts as in the chair only when both its bitmap and its
                             // data file report '1'.
                             if (bmpStatus == '1' && datStatus == '1') {
-                                p.isInChair(true);
+                                p.setInChair(true);
                             } else {
-                                p.isInChair(false);
+                                p.setInChair(false);
                             }
                         }
                         massageProgramAdapter.notifyDataSetChanged();
@@ -297,7 +297,7 @@ public class DownloadActivity extends TransferProgramActivity {
         if (confirmTrialDialog == null) {
             confirmTrialDialog = new ConfirmTrialDialog(this);
         }
-        confirmTrialDialog.setOkBtnOnClickListenener(v -> {
+        confirmTrialDialog.setOkBtnOnClickListener(v -> {
             transferProgram();
             dismissConfirmTrialDialog();
         });
@@ -374,7 +374,7 @@ public class DownloadActivity extends TransferProgramActivity {
                         });
                         // The new list carries no chair status; the shown one, in the same order, does.
                         for (int i = 0; i < programList.size(); i++) {
-                            programList.get(i).isInChair(shownList.get(i).isInChair());
+                            programList.get(i).setInChair(shownList.get(i).isInChair());
                         }
                         // The adapter holds the shown list, so that list takes the fetched programs.
                         shownList.clear();

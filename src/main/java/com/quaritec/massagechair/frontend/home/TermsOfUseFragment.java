@@ -24,10 +24,10 @@ public class TermsOfUseFragment extends Fragment {
         // "sc" and "tc" pick their own pages and any other code gets English; keep this in step
         // with EndUserLicenceActivity.
         switch (AppLanguage.getLanguageCode()) {
-            case "sc":
+            case AppLanguage.CHINESE_SIMPLIFIED_CODE:
                 wv.loadUrl("file:///android_asset/html/term_n_conditions_sc.html");
                 break;
-            case "tc":
+            case AppLanguage.CHINESE_TRADITIONAL_CODE:
                 wv.loadUrl("file:///android_asset/html/term_n_conditions_tc.html");
                 break;
             default: //en

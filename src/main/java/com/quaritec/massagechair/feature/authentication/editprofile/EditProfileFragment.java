@@ -545,10 +545,10 @@ public class EditProfileFragment extends Fragment {
         // Simplified and traditional Chinese have their own asset files; every other language uses
         // the default list.
         switch (languageCode) {
-            case "sc":
+            case AppLanguage.CHINESE_SIMPLIFIED_CODE:
                 countryJson = "country/country_code_sc.json";
                 break;
-            case "tc":
+            case AppLanguage.CHINESE_TRADITIONAL_CODE:
                 countryJson = "country/country_code_tc.json";
                 break;
             default:

@@ -162,7 +162,7 @@ public class RegisterActivity extends FacebookActivity {
         tv_create_pro_gender = findViewById(R.id.tv_create_pro_gender);
         tv_create_pro_gender.setOnClickListener(view -> showGenderDropdown());
 
-        if (AppLanguage.getLanguageCode().equals("sc") || AppLanguage.getLanguageCode().equals("tc")) {
+        if (AppLanguage.getLanguageCode().equals(AppLanguage.CHINESE_SIMPLIFIED_CODE) || AppLanguage.getLanguageCode().equals(AppLanguage.CHINESE_TRADITIONAL_CODE)) {
             al_gender.add("男");
             al_gender.add("女");
         } else {
@@ -514,10 +514,10 @@ public class RegisterActivity extends FacebookActivity {
         String jsonFilePath;
 
         switch (AppLanguage.getLanguageCode()) {
-            case "tc":
+            case AppLanguage.CHINESE_TRADITIONAL_CODE:
                 jsonFilePath = "country/country_code_tc.json";
                 break;
-            case "sc":
+            case AppLanguage.CHINESE_SIMPLIFIED_CODE:
                 jsonFilePath = "country/country_code_sc.json";
                 break;
             default:

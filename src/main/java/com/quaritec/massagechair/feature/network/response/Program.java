@@ -68,10 +68,7 @@ public class Program implements Serializable {
         return isInChair;
     }
 
-    /**
-     * This setter is named like a getter and is an overload of isInChair(), taking a boolean.
-     */
-    public void isInChair(boolean isInChair) {
+    public void setInChair(boolean isInChair) {
         this.isInChair = isInChair;
     }
 
