@@ -9,6 +9,7 @@ import com.quaritec.massagechair.R;
 import com.quaritec.massagechair.feature.network.OsimApi;
 import com.quaritec.massagechair.feature.network.RequestHelper;
 import com.quaritec.massagechair.feature.network.RetrofitInstance;
+import com.quaritec.massagechair.feature.network.Urls;
 import com.quaritec.massagechair.feature.network.response.GetProfileResponse;
 import com.quaritec.massagechair.feature.network.response.ProductList;
 import com.quaritec.massagechair.feature.network.response.Token;
@@ -207,7 +208,7 @@ public class AuthPresenter {
     public void getToken(String code){
         authView.onBegin();
         compositeDisposable.add(
-                osimApi.getToken("authorization_code", "YOUR_COGNITO_CLIENT_ID", "com.quaritec.ulove.ui://loginpage", code)
+                osimApi.getToken("authorization_code", Urls.COGNITO_CLIENT_ID, Urls.REDIRECT_URI, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMap(this::onGetTokenSuccess)

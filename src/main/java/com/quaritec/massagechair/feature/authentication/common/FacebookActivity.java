@@ -65,9 +65,9 @@ public abstract class FacebookActivity extends CommonActivity implements AuthVie
             String dataString = getIntent().getDataString();
             getIntent().setData(null);
             if (dataString != null) {
-                String authqr[] = dataString.split("code=");
-                if (authqr.length > 1) {
-                    String code = authqr[1].split("#_=_")[0];
+                String codeParts[] = dataString.split("code=");
+                if (codeParts.length > 1) {
+                    String code = codeParts[1].split("#_=_")[0];
                     if (!code.isEmpty()) {
                         authPresenter.getToken(code);
                     }

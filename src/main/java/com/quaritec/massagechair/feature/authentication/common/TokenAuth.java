@@ -5,6 +5,7 @@ import android.content.Context;
 import com.quaritec.massagechair.feature.network.CognitoSession;
 import com.quaritec.massagechair.feature.network.OsimApi;
 import com.quaritec.massagechair.feature.network.RetrofitInstance;
+import com.quaritec.massagechair.feature.network.Urls;
 import com.quaritec.massagechair.feature.network.response.Token;
 import com.quaritec.massagechair.util.AppToken;
 
@@ -29,7 +30,7 @@ public class TokenAuth {
             }
             String refreshToken = session.getRefreshToken();
             return RetrofitInstance.getRetrofitInstance().create(OsimApi.class)
-                    .refreshToken("refresh_token", "YOUR_COGNITO_CLIENT_ID", refreshToken)
+                    .refreshToken("refresh_token", Urls.COGNITO_CLIENT_ID, refreshToken)
                     .map(reply -> {
                         // The refresh reply may leave out the refresh token, which stays valid.
                         Token token = new Token(reply.getIdToken(), reply.getAccessToken(),

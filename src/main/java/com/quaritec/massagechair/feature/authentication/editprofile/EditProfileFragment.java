@@ -1,5 +1,6 @@
 package com.quaritec.massagechair.feature.authentication.editprofile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -476,7 +477,7 @@ public class EditProfileFragment extends Fragment {
     }
 
     private void showGenderDropdown() {
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.dropdown_gender, (ViewGroup) getActivity().findViewById(R.id.ll_gender_dropdown_list_lout));
         final PopupWindow window = new PopupWindow(view, 
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -508,7 +509,7 @@ public class EditProfileFragment extends Fragment {
 
     //Country Call diaolog
     private void showCountryCallCode() {
-        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.dropdown_country_call_code, (ViewGroup) getActivity().findViewById(R.id.ll_country_call_code_dropdown_list_lout));
         final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setOutsideTouchable(true);
@@ -568,16 +569,16 @@ public class EditProfileFragment extends Fragment {
             }
 
             Gson gson = new Gson();
-            CountryCallCodeResponse bd_ph_num = gson.fromJson(buf.toString(), CountryCallCodeResponse.class);
+            CountryCallCodeResponse response = gson.fromJson(buf.toString(), CountryCallCodeResponse.class);
 
-            List<CountryCityModel> countryCity = bd_ph_num.getCountryCityList();
+            List<CountryCityModel> countryCity = response.getCountryCityList();
 
             for (int i = 0; i < countryCity.size(); i++) {
                 String id = countryCity.get(i).getId();
                 al_country_phn_code.add(id);
 
-                String fname = countryCity.get(i).getFullCode();
-                al_country_name_phn_code.add(fname);
+                String fullCode = countryCity.get(i).getFullCode();
+                al_country_name_phn_code.add(fullCode);
             }
 
             country_code_DD_Adapter = new SpinnerDropDownAdapter(getActivity(), al_country_name_phn_code);
@@ -590,7 +591,7 @@ public class EditProfileFragment extends Fragment {
     private void showDateDialog() {
 
         final DateDialog dialog = new DateDialog(getActivity());
-        DatePicker sales_issue_dpicker_from = dialog.findViewById(R.id.dpicker_sales_Issue_date_from);
+        DatePicker dobPicker = dialog.findViewById(R.id.dpicker_sales_Issue_date_from);
         TextView tv_done = dialog.findViewById(R.id.done);
         TextView tv_cancel = dialog.findViewById(R.id.cancel);
         EditText edt_date_click = dialog.findViewById(R.id.date_set);
@@ -619,16 +620,15 @@ public class EditProfileFragment extends Fragment {
         // without changing the picker writes today's date in that form.
         date_dob_select_showfromat = year + "-" + month_str + "-" + day_str;
 
-        edt_date_click.setText("" + date_dob_select_showfromat);
+        edt_date_click.setText(date_dob_select_showfromat);
 
-        // Moves the time to the start of today. Despite the variable name, the latest date that
-        // can be picked is today, not yesterday.
+        // Moves the time to the start of today, the latest date that can be picked.
         c.set(Calendar.HOUR_OF_DAY, c.getMinimum(Calendar.HOUR_OF_DAY));
         c.set(Calendar.MINUTE, c.getMinimum(Calendar.MINUTE));
 
-        long yesterday = c.getTime().getTime();
-        sales_issue_dpicker_from.setMaxDate(yesterday);
-        sales_issue_dpicker_from.init(year, month, day, (datePicker, selectedYear, monthOfYear, dayOfMonth) -> {
+        long startOfToday = c.getTime().getTime();
+        dobPicker.setMaxDate(startOfToday);
+        dobPicker.init(year, month, day, (datePicker, selectedYear, monthOfYear, dayOfMonth) -> {
 
             year = selectedYear;
 

@@ -15,7 +15,7 @@ import com.quaritec.massagechair.feature.network.response.UserProfile;
  */
 public class UpdateProfileActivity extends AppCompatActivity {
 
-    public static final String NAME = "profile";
+    public static final String EXTRA_PROFILE = "profile";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,13 +31,13 @@ public class UpdateProfileActivity extends AppCompatActivity {
     private void initFragment() {
         Bundle args = new Bundle();
         args.putString(EditProfileFragment.ACTION, EditProfileFragment.ACTION_FACEBOOK_REGISTER);
-        args.putSerializable("profile", getIntent().getSerializableExtra(NAME));
+        args.putSerializable("profile", getIntent().getSerializableExtra(EXTRA_PROFILE));
         EditProfileFragment fragment = new EditProfileFragment();
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 
     public static Intent newIntent(Context context, UserProfile userProfile) {
-        return new Intent(context, UpdateProfileActivity.class).putExtra(NAME, userProfile);
+        return new Intent(context, UpdateProfileActivity.class).putExtra(EXTRA_PROFILE, userProfile);
     }
 }

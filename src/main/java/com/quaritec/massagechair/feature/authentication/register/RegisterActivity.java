@@ -56,7 +56,7 @@ public class RegisterActivity extends FacebookActivity {
     private ArrayList<String> al_country_phn_code = new ArrayList<>();
     private ArrayList<String> al_country_name_phn_code = new ArrayList<>();
     private TextView tv_email_exists;
-    private String EMAIL, PWD, CPWD, FIRSTNAME, LASTNAME, PHONENO, PROD_CODE, GENDER;
+    private String EMAIL, PWD, CPWD, FIRSTNAME, LASTNAME, PHONENO, PHONE_CODE, GENDER;
 
     private EditText et_emailaddress;
     private EditText et_firstname;
@@ -221,8 +221,8 @@ public class RegisterActivity extends FacebookActivity {
             CPWD = et_retypepwd.getText().toString().trim();
             FIRSTNAME = et_firstname.getText().toString().trim();
             LASTNAME = et_lastname.getText().toString().trim();
-            PROD_CODE = tv_create_pro_phn_code.getText().toString().trim();
-            PROD_CODE = PROD_CODE.isEmpty() ? "+65" : PROD_CODE;
+            PHONE_CODE = tv_create_pro_phn_code.getText().toString().trim();
+            PHONE_CODE = PHONE_CODE.isEmpty() ? "+65" : PHONE_CODE;
             PHONENO = et_phoneno.getText().toString().trim();
 
             // The Chinese labels shown in the sc and tc locales are mapped back to the English
@@ -339,11 +339,11 @@ public class RegisterActivity extends FacebookActivity {
         UserProfile profile = new UserProfile();
         profile.setFirstName(FIRSTNAME);
         profile.setLastName(LASTNAME);
-        // PROD_CODE is never empty here because line 211 falls back to "+65". The text is expected
+        // PHONE_CODE is never empty; the create button falls back to "+65". The text is expected
         // to start with '+' followed by digits, so "+65" becomes 65. A label without the leading
         // '+' would lose its first digit, and any non-digit left after the first character makes
         // Integer.valueOf throw.
-        profile.setPhoneCode(Integer.valueOf(PROD_CODE.substring(1)));
+        profile.setPhoneCode(Integer.valueOf(PHONE_CODE.substring(1)));
         profile.setPassword(PWD);
         profile.setEmail(EMAIL);
         profile.setPhoneNumber(PHONENO);
@@ -359,10 +359,10 @@ public class RegisterActivity extends FacebookActivity {
 
         datePicker = dialog.findViewById(R.id.dpicker_sales_Issue_date_from);
         TextView done, cancel;
-        final EditText edittext_date_sales;
-        done = (TextView) dialog.findViewById(R.id.done);
-        cancel = (TextView) dialog.findViewById(R.id.cancel);
-        edittext_date_sales = (EditText) dialog.findViewById(R.id.date_set);
+        final EditText et_date;
+        done = dialog.findViewById(R.id.done);
+        cancel = dialog.findViewById(R.id.cancel);
+        et_date = dialog.findViewById(R.id.date_set);
         final Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, 0);
         year = c.get(Calendar.YEAR);
@@ -387,7 +387,7 @@ public class RegisterActivity extends FacebookActivity {
         date_dob_select_showfromat = day_str + "/" + month_str + "/" + (year);
 
 
-        edittext_date_sales.setText(date_dob_select_showfromat + "");
+        et_date.setText(date_dob_select_showfromat);
         /* latest selectable date is today */
 
 
@@ -420,7 +420,7 @@ public class RegisterActivity extends FacebookActivity {
             time = this.year + "-" + month_str + "-" + day_str;
             date_dob_select_showfromat = day_str + "/" + month_str + "/" + this.year;
             str_date_dob_api = this.year + "-" + month_str + "-" + day_str;
-            edittext_date_sales.setText(date_dob_select_showfromat);
+            et_date.setText(date_dob_select_showfromat);
 
 
         });
@@ -445,16 +445,16 @@ public class RegisterActivity extends FacebookActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         final View popupView = inflater.inflate(R.layout.dropdown_gender, (ViewGroup) findViewById(R.id.ll_gender_dropdown_list_lout));
-        final PopupWindow popufFilter = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popufFilter.setOutsideTouchable(true);
+        final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setOutsideTouchable(true);
 
-        popufFilter.setBackgroundDrawable(getResources().getDrawable(
+        popupWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.transparent));
         // Touches outside the popup dismiss it and are consumed. All other touches return false
         // and are handled normally.
-        popufFilter.setTouchInterceptor((v, event) -> {
+        popupWindow.setTouchInterceptor((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                popufFilter.dismiss();
+                popupWindow.dismiss();
                 return true;
             }
             return false;
@@ -463,9 +463,9 @@ public class RegisterActivity extends FacebookActivity {
         // The popup is shifted up by one dp, converted to pixels through density, so it overlaps
         // the anchor's bottom edge. On a density of 3.0 that offset is -3 px.
         final int offset = (int) (-1 * getResources().getDisplayMetrics().density);
-        popufFilter.showAsDropDown(tv_create_pro_gender, 0, offset);
+        popupWindow.showAsDropDown(tv_create_pro_gender, 0, offset);
 
-        lv_dd_gender = (ListView) popupView.findViewById(R.id.lv_dd_gender);
+        lv_dd_gender = popupView.findViewById(R.id.lv_dd_gender);
 
         lv_dd_gender.setAdapter(gender_DD_Adapter);
 
@@ -474,7 +474,7 @@ public class RegisterActivity extends FacebookActivity {
             // to English when the form is submitted.
             GENDER = al_gender.get(position);
             tv_create_pro_gender.setText(GENDER);
-            popufFilter.dismiss();
+            popupWindow.dismiss();
         });
     }
 
@@ -484,18 +484,18 @@ public class RegisterActivity extends FacebookActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View popupView = inflater.inflate(R.layout.dropdown_country_call_code, (ViewGroup) findViewById(R.id.ll_country_call_code_dropdown_list_lout));
-        final PopupWindow popufFilter = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popufFilter.setOutsideTouchable(true);
-        popufFilter.setTouchInterceptor((v, event) -> {
+        final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setTouchInterceptor((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                popufFilter.dismiss();
+                popupWindow.dismiss();
                 return true;
             }
             return false;
         });
 
         final int offset = (int) (-1 * getResources().getDisplayMetrics().density);
-        popufFilter.showAsDropDown(tv_create_pro_phn_code, 0, offset);
+        popupWindow.showAsDropDown(tv_create_pro_phn_code, 0, offset);
 
         ListView lv_dd_country_call_code = popupView.findViewById(R.id.lv_dd_country_call_code);
 
@@ -505,7 +505,7 @@ public class RegisterActivity extends FacebookActivity {
             // and that id is also what the field shows afterwards.
             str_phone_code = al_country_phn_code.get(position);
             tv_create_pro_phn_code.setText(str_phone_code);
-            popufFilter.dismiss();
+            popupWindow.dismiss();
         });
 
     }
@@ -544,7 +544,7 @@ public class RegisterActivity extends FacebookActivity {
                 fullCode = countryCityList.get(i).getFullCode();
                 // Both lists are filled at the same index, so a dropdown position picks the
                 // matching id from al_country_phn_code while the user sees the fullCode label. The
-                // id is what ends up as PROD_CODE and must have the "+digits" form that
+                // id is what ends up as PHONE_CODE and must have the "+digits" form that
                 // wrapInputToProfile expects.
                 al_country_phn_code.add(id);
                 al_country_name_phn_code.add(fullCode);

@@ -72,7 +72,7 @@ public class SignOutFragment extends Fragment {
         // Token and profile are cleared before AuthenticationActivity starts, so it sees a
         // signed-out state.
         AppToken.clear();
-        DataRepository.clear("PROFILE");
+        DataRepository.clear(DataRepository.KEY_PROFILE);
         startActivity(AuthenticationActivity.newIntent(getActivity(), false));
         getActivity().finish();
     }
@@ -102,7 +102,7 @@ public class SignOutFragment extends Fragment {
         // Assumes the host is MainActivity. A detached fragment gives a null activity, and that
         // exception is caught and only logged.
         try {
-            ((MainActivity) getActivity()).replaceFragment(new DownloadFragment(), "DOWNLOAD");
+            ((MainActivity) getActivity()).replaceFragment(new DownloadFragment(), DownloadFragment.TAG);
             ((MainActivity) getActivity()).setTitleText(null);
         } catch (NullPointerException e) {
             e.printStackTrace();
