@@ -40,7 +40,7 @@ public class LearnMoreActivity extends AppCompatActivity {
     private void initView() {
         findViewById(R.id.back_btn).setOnClickListener(view -> finish());
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
+        viewFlipper = findViewById(R.id.viewflipper);
         for (int slide : Slides.get()) {
             // Inflated with a null parent, so root layout params from the slide XML are not
             // applied.

@@ -25,5 +25,5 @@ public interface BtCmdHandler {
 
     default void handleProgramTransferSuccessfully(){};
 
-    default void downloadMassageProgramList(ArrayList<Character> progList, ArrayList<Character> customProgList){};
+    default void downloadMassageProgramList(ArrayList<Character> bmpStatusList, ArrayList<Character> datStatusList){};
 }

@@ -230,12 +230,11 @@ public class DownloadActivity extends TransferProgramActivity {
         Timber.i("program dat load status: " + datStatusList);
 
         showLoadingDialog();
-        DownloadActivity activity = this;
         compositeDisposable.add(TokenAuth.auth(this)
                 .flatMap(idToken -> osimApi.getProgramList(idToken.getIdToken(), 4, 1,
                         "uLove".toLowerCase(), Profile.getLoginType(this), AppLanguage.getLanguageCode()).toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate(() -> activity.dismissLoadingDialog())
+                .doAfterTerminate(this::dismissLoadingDialog)
                 .subscribe(response -> {
                     if (response.getMessageCode() == 1) {
                         programList = response.getProgramList();
@@ -323,9 +322,7 @@ public class DownloadActivity extends TransferProgramActivity {
             });
         }
 
-        String str = getString(R.string.prog_not_sent_successfully);
-        String resendProgram = AppSetting.getProgramName(this) + str;
-        resendProgramDialog.show(resendProgram);
+        resendProgramDialog.show(AppSetting.getProgramName(this) + getString(R.string.prog_not_sent_successfully));
     }
 
     private void dismissResendProgramDialog() {
@@ -357,12 +354,11 @@ public class DownloadActivity extends TransferProgramActivity {
     }
 
     private void onPaymentSuccess() {
-        DownloadActivity activity = this;
         compositeDisposable.add(TokenAuth.auth(this)
                 .flatMap(idToken -> osimApi.getProgramList(idToken.getIdToken(), 4, 1,
                         "uLove".toLowerCase(), Profile.getLoginType(this), AppLanguage.getLanguageCode()).toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate(() -> activity.dismissLoadingDialog())
+                .doAfterTerminate(this::dismissLoadingDialog)
                 .subscribe(response -> {
                     if (response.getMessageCode() == 1) {
                         List<Program> shownList = programList;

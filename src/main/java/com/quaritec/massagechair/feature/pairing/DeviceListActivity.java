@@ -131,7 +131,7 @@ public class DeviceListActivity extends AppCompatActivity {
         deviceAdapter = new DeviceAdapter();
         devRssiValues = new HashMap<>();
 
-        ListView newDevicesListView = (ListView) findViewById(R.id.device_list_lv);
+        ListView newDevicesListView = findViewById(R.id.device_list_lv);
         newDevicesListView.setAdapter(deviceAdapter);
         newDevicesListView.setOnItemClickListener((AdapterView<?> adapterView, View view, int position, long l) -> {
             device_list_item_click_pos = position;
@@ -231,8 +231,8 @@ public class DeviceListActivity extends AppCompatActivity {
             }
 
             BluetoothDevice device = deviceList.get(i);
-            final TextView tvadd = (TextView) vg.findViewById(R.id.address);
-            final TextView tvname = (TextView) vg.findViewById(R.id.name);
+            final TextView tvadd = vg.findViewById(R.id.address);
+            final TextView tvname = vg.findViewById(R.id.name);
             String str = device.getName();
 
             if (str.startsWith("uLove") || str.startsWith("OS868")) {

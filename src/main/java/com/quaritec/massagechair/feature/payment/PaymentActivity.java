@@ -248,7 +248,7 @@ public class PaymentActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, PayPalService.class);
                 intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
                 startService(intent);
-                PaymentWith();
+                payWithPayPal();
                 break;
             case ALIPAY:
                 String datas =
@@ -268,7 +268,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
     }
 
-    private void PaymentWith() {
+    private void payWithPayPal() {
         PayPalPayment thingToBuy = getThingToBuy(PayPalPayment.PAYMENT_INTENT_SALE);
         Intent intent = new Intent(this, com.paypal.android.sdk.payments.PaymentActivity.class);
         intent.putExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_PAYMENT, thingToBuy);

@@ -74,20 +74,20 @@ public class MassageProgramActivity extends TransferProgramActivity {
         findViewById(R.id.back_btn).setOnClickListener(v -> {
             finish();
         });
-        mp_lv_my_prog_purchase = (RecyclerView) findViewById(R.id.mp_lv_my_prog_purchase);
+        mp_lv_my_prog_purchase = findViewById(R.id.mp_lv_my_prog_purchase);
         mp_lv_my_prog_purchase.setLayoutManager(new LinearLayoutManager(this));
 
         View trialLinearLayout = findViewById(R.id.mp_ll_my_prog_trial);
         trialLinearLayout.setVisibility(View.VISIBLE);
-        mp_lv_my_prog_trial = (RecyclerView) findViewById(R.id.mp_lv_my_prog_trial);
+        mp_lv_my_prog_trial = findViewById(R.id.mp_lv_my_prog_trial);
         mp_lv_my_prog_trial.setLayoutManager(new LinearLayoutManager(this));
 
         // These three views are only looked up when a pending transfer is flagged; otherwise the
         // fields stay null.
         if (AppSetting.getIsTransfer(this)) {
-            mp_fl_my_prog_not_sent = (FrameLayout) findViewById(R.id.mp_fl_my_prog_not_sent);
-            mp_tv_my_prog_detail = (TextView) findViewById(R.id.mp_tv_my_prog_detail);
-            mp_tv_my_prog_send_now = (TextView) findViewById(R.id.mp_tv_my_prog_send_now);
+            mp_fl_my_prog_not_sent = findViewById(R.id.mp_fl_my_prog_not_sent);
+            mp_tv_my_prog_detail = findViewById(R.id.mp_tv_my_prog_detail);
+            mp_tv_my_prog_send_now = findViewById(R.id.mp_tv_my_prog_send_now);
 
             mp_fl_my_prog_not_sent.setVisibility(View.VISIBLE);
             mp_tv_my_prog_send_now.setVisibility(View.VISIBLE);
@@ -137,17 +137,16 @@ public class MassageProgramActivity extends TransferProgramActivity {
     private void getUserDownloadedProgram() {
 
         final LoadingDialog loadingDialog = new LoadingDialog(this);
-        // Gets a token first, then asks for the purchase list with that token. pageSize is fixed
-        // at 4 and no further page is requested.
+        // Gets a token first, then asks for the purchase list with that token.
         disposable = TokenAuth.auth(this)
                 .flatMap(new Function<Token, Observable<PurchaseListResponse>>() {
                     @Override
                     public Observable<PurchaseListResponse> apply(Token token) {
-                        int pageSize = 4;
+                        int appId = 4;
                         String languageCode = AppLanguage.getLanguageCode();
                         String loginType = Profile.getLoginType(MassageProgramActivity.this);
                         return osimApi.getPurchaseList(token.getIdToken()
-                                , pageSize, languageCode, loginType).toObservable();
+                                , appId, languageCode, loginType).toObservable();
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> {
@@ -221,18 +220,17 @@ public class MassageProgramActivity extends TransferProgramActivity {
 
     private class UserProgramHolder extends RecyclerView.ViewHolder {
         private TextView txtItemName;
-        private TextView txtItemID;
+        private TextView txtPurchaseDate;
 
         public UserProgramHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.item_user_program, parent, false));
-            txtItemName = (TextView) itemView.findViewById(R.id.txtItemName);
-            txtItemID = (TextView) itemView.findViewById(R.id.txtItemID);
+            txtItemName = itemView.findViewById(R.id.txtItemName);
+            txtPurchaseDate = itemView.findViewById(R.id.txtItemID);
         }
 
         public void bind(Purchase purchase) {
             txtItemName.setText(purchase.getProgramName());
-            // txtItemID shows the formatted purchase date, not an ID.
-            txtItemID.setText(StringUtil.formatDate(purchase.getDateTime()));
+            txtPurchaseDate.setText(StringUtil.formatDate(purchase.getDateTime()));
         }
     }
 
