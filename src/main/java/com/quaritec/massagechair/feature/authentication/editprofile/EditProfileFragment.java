@@ -540,23 +540,23 @@ public class EditProfileFragment extends Fragment {
 
     //Populate country Call Code From Asset folder
     private void populateCountryCallCode() {
-        String countryJson;
+        String jsonFilePath;
         String languageCode = AppLanguage.getLanguageCode();
 
         // Simplified and traditional Chinese have their own asset files; every other language uses
         // the default list.
         switch (languageCode) {
             case AppLanguage.CHINESE_SIMPLIFIED_CODE:
-                countryJson = "country/country_code_sc.json";
+                jsonFilePath = "country/country_code_sc.json";
                 break;
             case AppLanguage.CHINESE_TRADITIONAL_CODE:
-                countryJson = "country/country_code_tc.json";
+                jsonFilePath = "country/country_code_tc.json";
                 break;
             default:
-                countryJson = "country/country_code.json";
+                jsonFilePath = "country/country_code.json";
         }
 
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(getActivity().getAssets().open(countryJson))) ){
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(getActivity().getAssets().open(jsonFilePath))) ){
 
             //create a temporary string
             StringBuilder buf = new StringBuilder();
