@@ -162,7 +162,7 @@ public class RegisterActivity extends FacebookActivity {
         tv_create_pro_gender = findViewById(R.id.tv_create_pro_gender);
         tv_create_pro_gender.setOnClickListener(view -> showGenderDropdown());
 
-        if (AppLanguage.getLanguageCode().equals(AppLanguage.CHINESE_SIMPLIFIED_CODE) || AppLanguage.getLanguageCode().equals(AppLanguage.CHINESE_TRADITIONAL_CODE)) {
+        if (AppLanguage.isChinese()) {
             al_gender.add("男");
             al_gender.add("女");
         } else {
